@@ -2387,8 +2387,8 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     } else {
       drawRegionPlain(44, 20 + cursor, 176, 40, 36);
       drawRegionPlain(26, 96, 230, 40, 33);
-      if (engine.collectedCounts[cursor] > 5)
-        engine.collectedCounts[cursor] = 5; 
+      if (engine.collectedCounts[cursor - 1] > 5)
+        engine.collectedCounts[cursor - 1] = 5; 
       drawNumber(0, engine.collectedCounts[cursor - 1], 225, 39, 40);
       drawNumber(10, 5, 235, 39, 36);
       drawNumberRow((engine.frameCounter / 2 % 2 == 0) ? 111 : 121, 2, 210, 68, 
@@ -3218,7 +3218,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
       drawNumber(10, 5, 258, 50, 36);
     } else if (page == 1) {
       drawRegionPlain(slots[page][0], slots[page][1], slots[page][2], 
-          slots[page][3], -15);
+          slots[page][3], 33);
     } 
     graphics.setClip(0, 0, width, height);
     drawWrappedText(bodiesCopy[page], 20, 22 + offsetY, width - 40, 100, 

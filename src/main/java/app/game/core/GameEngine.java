@@ -1715,7 +1715,6 @@ public class GameEngine {
     taskState = 1;
     killCounts = new int[4];
     tutorialAction(2);
-    saveProgress();
   }
   
   private void checkTask() {
