@@ -15,11 +15,7 @@ public class CombatTest extends GameHarness {
   public static void start() throws Exception {
     toMenu();
     newGameToBase(false);
-    engine.player.x = 590;
-    canvas.keyPressed(RIGHT);
-    waitState(GameEngine.MAP_LOAD);
-    canvas.keyReleased(RIGHT);
-    waitState(GameEngine.WORLD);
+    goRight();
     assertEquals(1, engine.mapIndex);
   }
   

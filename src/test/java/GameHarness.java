@@ -1,4 +1,6 @@
+import app.game.core.GameData;
 import app.game.core.GameEngine;
+import app.game.core.Unit;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -146,5 +148,72 @@ public class GameHarness {
     press(tutorial ? LSOFT : RSOFT);
     if (!tutorial)
       waitState(GameEngine.WORLD); 
+  }
+
+  static void talkTo(int marker) throws Exception {
+    engine.player.x = engine.markers[marker][1];
+    engine.player.y = engine.markers[marker][2];
+    frames(2);
+    assertEquals(marker, engine.selectedMarker);
+    press(FIRE);
+  }
+  
+  static void takeTask(int index) throws Exception {
+    talkTo(0);
+    assertEquals(GameEngine.TASKS, engine.state);
+    for (int i = 0; i < index; i++)
+      press(DOWN); 
+    press(FIRE);
+    assertEquals(1, engine.taskView);
+    shot();
+    press(FIRE);
+    assertEquals(GameEngine.DIALOG, engine.state);
+    shot();
+    while (engine.state == GameEngine.DIALOG)
+      press(FIRE); 
+    assertEquals(3, engine.tradeStep);
+    shot();
+    press(RSOFT);
+    assertEquals(1, engine.taskState);
+  }
+
+  static void settle() throws Exception {
+    while (engine.state == GameEngine.LEVEL_UP)
+      press(FIRE); 
+  }
+  
+  /** Kills the map's enemies one by one, until a popup stops the world. */
+  static void clearMap() throws Exception {
+    for (int i = 0; i < engine.units.length; i++) {
+      Unit unit = engine.units[i];
+      while (unit.kind >= 0 && unit.hp > 0 && engine.state == GameEngine.WORLD) {
+        unit.hp = 1;
+        unit.x = engine.player.x + 30;
+        unit.y = engine.player.y;
+        engine.player.animation.facing = 0;
+        frames(4);
+        press(FIRE);
+        settle();
+      } 
+    } 
+  }
+  
+  static void goRight() throws Exception {
+    engine.player.x = GameData.mapWidths[engine.mapIndex] - 50;
+    engine.player.y = 180;
+    canvas.keyPressed(RIGHT);
+    waitState(GameEngine.MAP_LOAD);
+    canvas.keyReleased(RIGHT);
+    waitState(GameEngine.WORLD);
+  }
+  
+  static void handIn() throws Exception {
+    waitState(GameEngine.MAP_LOAD);
+    waitState(GameEngine.WORLD);
+    assertEquals("the countdown brings the hero home", 0, engine.mapIndex);
+    talkTo(0);
+    assertEquals(GameEngine.REWARD, engine.state);
+    shot();
+    press(FIRE);
   }
 }

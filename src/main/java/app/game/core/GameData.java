@@ -95,8 +95,8 @@ public class GameData {
   
   /** Skill levels: hero level, item 17 and money needed, then the special charges it gives. */
   public static int[][] skillTable = { 
-      { 0, 0, 0, 1 }, { 2, 1, 200, 1 }, { 3, 1, 400, 2 }, { 4, 2, 700, 2 }, { 5, 2, 1000, 3 }, 
-      { 6, 3, 1500, 3 }, { 7, 3, 2000, 4 }, { 8, 4, 3000, 4 }, { 9, 5, 4000, 5 } };
+      { 0, 0, 0, 2 }, { 2, 1, 200, 3 }, { 3, 1, 400, 4 }, { 4, 2, 700, 5 }, { 5, 2, 1000, 6 }, 
+      { 6, 3, 1500, 7 }, { 7, 3, 2000, 8 }, { 8, 4, 3000, 9 }, { 9, 5, 4000, 10 } };
   
   /** Potions, 6 a row: [3] item + 25, [4] percent, [5] price. */
   public static int[] potionData = { 0, 0, 0, 25, 30, 20, 0, 0, 0, 26, 60, 50, 0, 0, 0, 27, 100, 60, 0, 0, 0, 28, 100, 120 };

@@ -194,7 +194,7 @@ public class GameEngine {
   
   public int specialLevel = 1;
   
-  public int specialCharges, maxSpecialCharges = 1;
+  public int specialCharges, maxSpecialCharges;
   
   private int popupKind, popupValue, popupTimer;
   
