@@ -142,7 +142,9 @@ public class GameEngine {
   // --- the world
   public int[][] loadLists = GameData.loadLists;
   
-  public int loadListIndex, loadPhase, mapIndex, currentLocation, tileImageSet, groundOffset;
+  public int loadListIndex, loadPhase, mapIndex, currentLocation, groundOffset;
+  
+  public int tileImageSet = GameData.mapResources[0][0];
   
   private int targetX, targetY;
   
@@ -647,6 +649,7 @@ public class GameEngine {
         screen.drawPlayerCard();
         break;
       case REWARD:
+        screen.drawWorldMap();
         screen.drawStatPanel();
         screen.drawPopupText(0, taskRewards[2], 1, 166, 180, 20);
         break;
@@ -919,8 +922,8 @@ public class GameEngine {
   }
   
   private void updateCutscene(int key) {
-    if (key == K_0 && skippable || key == K_FIRE && sceneIndex == sceneTitles.length - 1 || frameCounter >= 40 && 
-      sceneIndex == sceneTitles.length - 1) {
+    boolean next = key == K_FIRE || frameCounter >= 40;
+    if (key == K_0 && skippable || next && sceneIndex == sceneTitles.length - 1) {
       zoneImageVisible = 0;
       screen.clearZoneImage();
       if (newGame) {
@@ -928,7 +931,7 @@ public class GameEngine {
       } else {
         startMap(0, 100, 180);
       } 
-    } else if (key == K_FIRE || frameCounter >= 40) {
+    } else if (next) {
       showScene(sceneIndex + 1);
     } 
   }
@@ -955,7 +958,7 @@ public class GameEngine {
         applyHero();
         if (cutsceneType == 0)
           player.hp = (hp < player.maxHp) ? hp : player.maxHp; 
-        cutsceneType = (cutsceneType == 1) ? 4 : 2;
+        cutsceneType = 2;
         frameCounter = 0;
       } else if (key == K_RSOFT) {
         cursor.dead = true;
@@ -965,7 +968,7 @@ public class GameEngine {
       heroPreview.update();
       if (key == K_FIRE) {
         cursor.dead = true;
-        if (cutsceneType == 4 || newGame) {
+        if (newGame) {
           newGame = false;
           startMap(0, 100, 180);
         } else if (cutsceneType == 3) {
@@ -975,13 +978,10 @@ public class GameEngine {
         } 
       } 
     } 
-    // type 4 is the preview chosen at a new game, drawn as type 2
-    if (cutsceneType == 4)
-      cutsceneType = 2; 
   }
   
   /** Sets the current hero's stats from its level, weapon, skill and the buffs bought. */
-  public void applyHero() {
+  private void applyHero() {
     int h = heroIndex;
     int level = heroLevels[h];
     int[] base = GameData.heroStats[h];
@@ -1048,7 +1048,7 @@ public class GameEngine {
   
   // --- loading a map
   
-  public void startMap(int map, int x, int y) {
+  private void startMap(int map, int x, int y) {
     if (tileImageSet != GameData.mapResources[map][0] && !screen.isImageSlotEmpty(tileImageSet))
       screen.releaseImageSet(tileImageSet); 
     loadListIndex = map;
@@ -1330,7 +1330,7 @@ public class GameEngine {
   }
   
   /** Damage is the attack less the target's defense, at least 1. */
-  public static int damage(int attack, int defense) {
+  private static int damage(int attack, int defense) {
     return (attack - defense > 1) ? (attack - defense) : 1;
   }
   
@@ -1380,7 +1380,7 @@ public class GameEngine {
       showExits = true; 
   }
   
-  public void gainExp(int value) {
+  private void gainExp(int value) {
     popupKind = 0;
     popupValue = value;
     popupTimer = 20;
