@@ -137,6 +137,11 @@ public class GameHarness {
     if (engine.state == GameEngine.CLEAR)
       press(LSOFT); 
     assertEquals(GameEngine.STORY, engine.state);
+    storyToBase(tutorial);
+  }
+  
+  /** From a new game's story through cutscene and hero choice to the base camp's tutorial question. */
+  static void storyToBase(boolean tutorial) throws Exception {
     press(FIRE);
     press(FIRE);
     waitState(GameEngine.CUTSCENE);

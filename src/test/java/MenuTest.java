@@ -91,7 +91,7 @@ public class MenuTest extends GameHarness {
     press(FIRE);
     press(FIRE);
     assertEquals("the pause keeps the story", GameEngine.STORY, engine.state);
-    newGameStartedToBase();
+    storyToBase(false);
     assertTrue("entering the base saves", engine.hasSave());
     engine.money = 1234;
     engine.heroLevels[0] = 3;
@@ -119,17 +119,5 @@ public class MenuTest extends GameHarness {
     press(LSOFT);
     assertFalse(engine.hasSave());
     assertEquals(GameEngine.STORY, engine.state);
-  }
-  
-  private void newGameStartedToBase() throws Exception {
-    press(FIRE);
-    press(FIRE);
-    waitState(GameEngine.CUTSCENE);
-    press(KEY0);
-    waitState(GameEngine.HEROES);
-    press(FIRE);
-    press(FIRE);
-    waitState(GameEngine.TEACH);
-    press(RSOFT);
   }
 }
