@@ -500,9 +500,7 @@ public class GameEngine {
             heroLocks[rewardHero + 1] = 0;
             saveProgress();
           } else if (rewardPage == 1) {
-            openHeroes(3);
-            heroCursor = (byte)(rewardHero + 1);
-            heroPreview.setAnim(GameData.heroAnims[heroCursor]);
+            openHeroes(3, rewardHero + 1);
           } else {
             nextAfterReward();
           }  
@@ -927,7 +925,7 @@ public class GameEngine {
       zoneImageVisible = 0;
       screen.clearZoneImage();
       if (newGame) {
-        openHeroes(1);
+        openHeroes(1, heroIndex);
       } else {
         startMap(0, 100, 180);
       } 
@@ -936,10 +934,10 @@ public class GameEngine {
     } 
   }
   
-  private void openHeroes(int type) {
+  private void openHeroes(int type, int hero) {
     setState(HEROES);
     cutsceneType = type;
-    heroCursor = (byte)heroIndex;
+    heroCursor = (byte)hero;
     heroPreview.setAnim(GameData.heroAnims[heroCursor]);
     cursor.dead = false;
   }
@@ -954,10 +952,7 @@ public class GameEngine {
       cursor.y = 30 + heroCursor * 51 + 48;
       if ((key == K_FIRE || key == K_LSOFT) && heroLocks[heroCursor] == 0) {
         heroIndex = heroCursor;
-        int hp = player.hp;
         applyHero();
-        if (cutsceneType == 0)
-          player.hp = (hp < player.maxHp) ? hp : player.maxHp; 
         cutsceneType = 2;
         frameCounter = 0;
       } else if (key == K_RSOFT) {
@@ -1659,7 +1654,7 @@ public class GameEngine {
     if (tradeStep == 3) {
       if (key == K_LSOFT) {
         tradeStep = -1;
-        openHeroes(0);
+        openHeroes(0, heroIndex);
       } else if (key == K_RSOFT) {
         tradeStep = -1;
         setState(WORLD);
