@@ -21,7 +21,10 @@ public class GameMIDlet extends MIDlet {
     } 
   }
   
-  protected void pauseApp() {}
+  protected void pauseApp() {
+    if (canvas != null)
+      canvas.hideNotify(); 
+  }
   
   protected void destroyApp(boolean unconditional) {}
   

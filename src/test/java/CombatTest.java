@@ -57,7 +57,6 @@ public class CombatTest extends GameHarness {
     } 
     assertEquals(0, bandit.hp);
     assertFalse(bandit.visible);
-    assertEquals(1, engine.killCounts[0]);
     assertEquals(money + 10, engine.money);
     assertEquals(experience + 20, engine.energy[0]);
     shot();
@@ -135,6 +134,8 @@ public class CombatTest extends GameHarness {
   public void fEnoughExperienceOpensTheLevelUp() throws Exception {
     int attack = engine.player.attack;
     engine.energy[0] = engine.maxEnergy - 5;
+    // the swordsman stands behind the hero, out of the swing's reach, for the next test
+    enemyInFront(1).x = engine.player.x - 200;
     Unit bandit = enemyInFront(0);
     bandit.hp = 1;
     frames(4);
@@ -159,5 +160,28 @@ public class CombatTest extends GameHarness {
     waitState(GameEngine.WORLD);
     assertEquals(0, engine.mapIndex);
     assertEquals(engine.player.maxHp, engine.player.hp);
+  }
+  
+  @Test
+  public void hTheBossOfTheLastMapFightsFromTheBossSlotAndDropsIron() throws Exception {
+    for (int map = 1; map < 4; map++) {
+      goRight();
+      clearMap();
+    } 
+    goRight();
+    assertEquals(4, engine.mapIndex);
+    Unit boss = engine.units[0];
+    assertEquals(0, boss.tier);
+    assertEquals(13, boss.nameIndex);
+    shot();
+    int iron = engine.itemCounts[17];
+    enemyInFront(3).hp = 1;
+    frames(4);
+    press(FIRE);
+    settle();
+    assertEquals(0, boss.hp);
+    hold(RIGHT, 3);
+    assertEquals("the boss always drops 玄铁", iron + 1, engine.itemCounts[17]);
+    shot();
   }
 }

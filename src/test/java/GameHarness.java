@@ -168,10 +168,10 @@ public class GameHarness {
     assertEquals(GameEngine.TASKS, engine.state);
     for (int i = 0; i < index; i++)
       press(DOWN); 
-    press(FIRE);
+    press(LSOFT);
     assertEquals(1, engine.taskView);
     shot();
-    press(FIRE);
+    press(LSOFT);
     assertEquals(GameEngine.DIALOG, engine.state);
     shot();
     while (engine.state == GameEngine.DIALOG)
@@ -216,9 +216,13 @@ public class GameHarness {
     waitState(GameEngine.MAP_LOAD);
     waitState(GameEngine.WORLD);
     assertEquals("the countdown brings the hero home", 0, engine.mapIndex);
+    reward();
+  }
+  
+  static void reward() throws Exception {
     talkTo(0);
     assertEquals(GameEngine.REWARD, engine.state);
     shot();
-    press(FIRE);
+    press(LSOFT);
   }
 }

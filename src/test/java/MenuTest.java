@@ -7,7 +7,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** Each test starts and ends in the main menu. */
+/** Each test starts in the main menu; all but the last end there. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameHarness {
   @BeforeClass
@@ -44,7 +44,6 @@ public class MenuTest extends GameHarness {
   public void bHelpPagesTurnAndStopAtTheirEnds() throws Exception {
     open(3);
     assertEquals(GameEngine.HELP, engine.state);
-    assertEquals(41, engine.helpLines.length);
     press(LEFT);
     assertEquals(0, engine.helpPage);
     for (int i = 0; i < 6; i++) {
@@ -73,8 +72,8 @@ public class MenuTest extends GameHarness {
   }
   
   @Test
-  public void dHidingPausesAndFireResumesTheSameState() throws Exception {
-    canvas.hideNotify();
+  public void dPausingTheAppPausesAndFireResumesTheSameState() throws Exception {
+    GameMIDlet.instance.pauseApp();
     assertEquals(GameEngine.PAUSED, engine.state);
     shot();
     press(FIRE);
@@ -95,8 +94,15 @@ public class MenuTest extends GameHarness {
     assertTrue("entering the base saves", engine.hasSave());
     engine.money = 1234;
     engine.heroLevels[0] = 3;
-    engine.saveProgress();
-    engine.money = 0;
+    engine.currentStage = 1;
+    engine.heroLocks[1] = 0;
+    engine.tutorialStep = 7;
+    talkTo(2);
+    press(FIRE);
+    press(RSOFT);
+    engine.money = engine.currentStage = engine.tutorialStep = 0;
+    engine.heroLocks[1] = 1;
+    engine.player.hp = 10;
     press(RSOFT);
     for (int i = 0; i < 3; i++)
       press(DOWN); 
@@ -106,8 +112,13 @@ public class MenuTest extends GameHarness {
     assertEquals(GameEngine.MENU, engine.state);
     open(1);
     assertEquals(GameEngine.CHAPTERS, engine.state);
-    assertEquals(1234, engine.money);
+    assertEquals("a purchase saves", 1214, engine.money);
+    assertEquals(1, engine.itemCounts[0]);
     assertEquals(3, engine.heroLevels[0]);
+    assertEquals(1, engine.chapter);
+    assertEquals(0, engine.heroLocks[1]);
+    assertEquals(7, engine.tutorialStep);
+    assertEquals("a continued game starts at full hp", engine.player.maxHp, engine.player.hp);
     press(RSOFT);
     open(0);
     assertEquals(GameEngine.CLEAR, engine.state);

@@ -32,7 +32,7 @@ public class ShopTest extends GameHarness {
       shot();
     } 
     engine.money = 100;
-    press(FIRE);
+    press(LSOFT);
     assertEquals(1, engine.weaponIds[0]);
     assertEquals(0, engine.money);
     assertEquals(0, engine.itemCounts[17]);
@@ -48,7 +48,7 @@ public class ShopTest extends GameHarness {
     talkTo(2);
     assertEquals(GameEngine.POTION_SHOP, engine.state);
     engine.money = 30;
-    press(FIRE);
+    press(LSOFT);
     assertEquals(1, engine.itemCounts[0]);
     assertEquals(10, engine.money);
     shot();
@@ -92,6 +92,8 @@ public class ShopTest extends GameHarness {
     assertEquals(2, engine.tradeStep);
     assertEquals(1, engine.itemCounts[4]);
     assertEquals(10, engine.money);
+    assertTrue(engine.loadProgress());
+    assertEquals("the trade is saved", 1, engine.itemCounts[4]);
     shot();
     press(FIRE);
     press(LSOFT);
@@ -129,7 +131,7 @@ public class ShopTest extends GameHarness {
     assertEquals(1, engine.skillLacks[2]);
     shot();
     engine.money = 200;
-    press(FIRE);
+    press(LSOFT);
     assertEquals(1, engine.skillLevel);
     assertEquals(2, engine.specialLevel);
     assertEquals(3, engine.maxSpecialCharges);
@@ -144,7 +146,7 @@ public class ShopTest extends GameHarness {
     assertEquals(GameEngine.BUFF_SHOP, engine.state);
     engine.money = 100;
     int attack = engine.player.attack;
-    press(FIRE);
+    press(LSOFT);
     assertEquals(1, engine.pickupFlags[0]);
     assertEquals(attack * 120 / 100, engine.player.attack);
     shot();

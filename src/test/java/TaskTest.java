@@ -88,7 +88,15 @@ public class TaskTest extends GameHarness {
     clearMap();
     assertTrue(engine.showExits);
     assertEquals(2, engine.taskState);
-    handIn();
+    // home through the pause menu's last entry: the countdown ends there
+    press(RSOFT);
+    for (int i = 0; i < 4; i++)
+      press(DOWN); 
+    press(FIRE);
+    waitState(GameEngine.WORLD);
+    assertEquals(0, engine.mapIndex);
+    assertEquals(0, engine.returnTimer);
+    reward();
     settle();
   }
   
@@ -102,6 +110,8 @@ public class TaskTest extends GameHarness {
       clearMap();
     } 
     goRight();
+    assertEquals("kills on the way do not count", 0, engine.killCounts[1]);
+    assertEquals(1, engine.taskState);
     clearMap();
     assertEquals(2, engine.taskState);
     handIn();
@@ -120,6 +130,8 @@ public class TaskTest extends GameHarness {
     press(FIRE);
     waitState(GameEngine.WORLD_WAIT);
     waitState(GameEngine.CHAPTERS);
+    // play the done chapter again, where both its tasks are open
+    press(UP);
     press(FIRE);
     press(FIRE);
     press(FIRE);
@@ -150,20 +162,17 @@ public class TaskTest extends GameHarness {
   }
   
   @Test
-  public void eContinueRestoresTheSavedProgress() throws Exception {
+  public void eLookingAtAnotherTaskKeepsTheActiveOne() throws Exception {
+    assertEquals(2, engine.activeTask);
+    talkTo(0);
+    press(DOWN);
+    press(FIRE);
+    assertEquals(1, engine.taskView);
     press(RSOFT);
-    for (int i = 0; i < 3; i++)
-      press(DOWN); 
-    press(FIRE);
-    press(LSOFT);
-    assertEquals(GameEngine.MENU, engine.state);
-    engine.heroLocks[1] = 1;
-    engine.currentStage = 0;
-    engine.introIndex = 1;
-    press(FIRE);
-    assertEquals(GameEngine.CHAPTERS, engine.state);
-    assertEquals(2, engine.currentStage);
-    assertEquals(0, engine.heroLocks[1]);
-    assertEquals(1, engine.chapterStates[1]);
+    press(RSOFT);
+    assertEquals(GameEngine.WORLD, engine.state);
+    assertEquals(2, engine.activeTask);
+    assertEquals(1, engine.taskMapIndex);
+    assertEquals(1, engine.killAll);
   }
 }

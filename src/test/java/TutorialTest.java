@@ -38,6 +38,9 @@ public class TutorialTest extends GameHarness {
     newGameToBase(false);
     assertTrue(engine.tutorialDone);
     assertFalse(hintShown());
+    Unit scarecrow = engine.units[engine.units.length - 1];
+    assertEquals(9, scarecrow.nameIndex);
+    assertNull("answering no removes the scarecrow", scarecrow.animation);
   }
   
   @Test
@@ -88,10 +91,6 @@ public class TutorialTest extends GameHarness {
     clearMap();
     expectTeach(6);
     assertEquals(7, engine.tutorialStep);
-    engine.saveProgress();
-    engine.tutorialStep = 0;
-    engine.loadProgress();
-    assertEquals("the step is saved", 7, engine.tutorialStep);
     handIn();
     settle();
     assertTrue(engine.tutorialDone);

@@ -23,6 +23,14 @@ public class WorldTest extends GameHarness {
     shot();
     hold(UP, 60);
     assertEquals("the walkable box stops the hero", 130, engine.player.y);
+    // an arrow held when the game is hidden is let go
+    canvas.keyPressed(RIGHT);
+    frames(2);
+    canvas.hideNotify();
+    press(FIRE);
+    x = engine.player.x;
+    frames(5);
+    assertEquals(x, engine.player.x);
     engine.player.x = 590;
     canvas.keyPressed(RIGHT);
     waitState(GameEngine.MAP_LOAD);
@@ -43,8 +51,11 @@ public class WorldTest extends GameHarness {
     assertEquals(-8, engine.mapScrollX);
     for (int i = 0; i < 30; i++)
       press(DOWN); 
-    assertTrue(engine.mapScrollY <= engine.mapScrollLimitY && engine.mapScrollY > engine.mapScrollLimitY - 8);
+    assertEquals(engine.mapScrollLimitY, engine.mapScrollY);
     shot();
+    for (int i = 0; i < 30; i++)
+      press(UP); 
+    assertEquals(0, engine.mapScrollY);
     press(KEY0);
     assertEquals(GameEngine.WORLD, engine.state);
     // the game menu's tabs

@@ -132,7 +132,7 @@ public class GameEngine {
   
   private int[] heroNames = { 1, 2, 4 };
   
-  public String[] heroStatTexts = { "+200", "+24", "+60", "+25", "+220", "+26", "+50", "+22", "+240", "+28", 
+  public String[] heroStatTexts = { "+260", "+24", "+60", "+25", "+220", "+26", "+50", "+22", "+240", "+28", 
       "+40", "+22" };
   
   public SpriteEffect heroPreview = new SpriteEffect(0, 140, 150, 0, true);
@@ -189,8 +189,6 @@ public class GameEngine {
   public int floatTextCount = 20;
   
   public int comboCount, comboTimer, comboLevel;
-  
-  private int comboHit;
   
   public int power, speed, critical, maxEnergy = 100;
   
@@ -450,14 +448,14 @@ public class GameEngine {
           setState(WORLD); 
         break;
       case MINIMAP:
-        if (key == K_LEFT && mapScrollX < 0)
-          mapScrollX += 8; 
-        if (key == K_RIGHT && mapScrollX > mapScrollLimitX)
-          mapScrollX -= 8; 
-        if (key == K_UP && mapScrollY < 0)
-          mapScrollY += 8; 
-        if (key == K_DOWN && mapScrollY > mapScrollLimitY)
-          mapScrollY -= 8; 
+        if (key == K_LEFT)
+          mapScrollX = Math.min(0, mapScrollX + 8); 
+        if (key == K_RIGHT)
+          mapScrollX = Math.max(mapScrollLimitX, mapScrollX - 8); 
+        if (key == K_UP)
+          mapScrollY = Math.min(0, mapScrollY + 8); 
+        if (key == K_DOWN)
+          mapScrollY = Math.max(mapScrollLimitY, mapScrollY - 8); 
         if (key == K_FIRE || key == K_0 || key == K_RSOFT)
           setState(WORLD); 
         break;
@@ -486,7 +484,7 @@ public class GameEngine {
         updateTasks(key);
         break;
       case REWARD:
-        if (key == K_FIRE)
+        if (key == K_FIRE || key == K_LSOFT)
           handInTask(); 
         break;
       case LEVEL_UP:
@@ -509,7 +507,7 @@ public class GameEngine {
         updateChapters(key);
         break;
       case WEAPON_SHOP:
-        if (key == K_FIRE && checkWeaponUpgrade() == 7) {
+        if ((key == K_FIRE || key == K_LSOFT) && checkWeaponUpgrade() == 7) {
           itemCounts[17] -= nextEquipStats[6];
           money -= nextEquipStats[7];
           weaponIds[heroIndex]++;
@@ -521,7 +519,7 @@ public class GameEngine {
         break;
       case POTION_SHOP:
         potionCursor = (byte)moveCursor(potionCursor, key, 4);
-        if (key == K_FIRE && potionCursor < potionUnlocked && money >= potionData[potionStride * potionCursor + 5]) {
+        if ((key == K_FIRE || key == K_LSOFT) && potionCursor < potionUnlocked && money >= potionData[potionStride * potionCursor + 5]) {
           money -= potionData[potionStride * potionCursor + 5];
           itemCounts[potionCursor]++;
           saveProgress();
@@ -531,7 +529,7 @@ public class GameEngine {
         break;
       case BUFF_SHOP:
         buffCursor = (byte)moveCursor(buffCursor, key, 4);
-        if (key == K_FIRE && pickupFlags[buffCursor] == 0 && money >= buffData[buffStride * buffCursor + 3]) {
+        if ((key == K_FIRE || key == K_LSOFT) && pickupFlags[buffCursor] == 0 && money >= buffData[buffStride * buffCursor + 3]) {
           money -= buffData[buffStride * buffCursor + 3];
           pickupFlags[buffCursor] = 1;
           applyHero();
@@ -541,7 +539,7 @@ public class GameEngine {
           setState(WORLD); 
         break;
       case MASTER:
-        if (key == K_FIRE && checkSkillUpgrade() == 7) {
+        if ((key == K_FIRE || key == K_LSOFT) && checkSkillUpgrade() == 7) {
           itemCounts[17] -= skillCosts[2];
           money -= skillCosts[3];
           skillLevel++;
@@ -683,6 +681,7 @@ public class GameEngine {
    */
   public void pauseGame() {
     returning = false;
+    held = new boolean[4];
     setState(PAUSED);
   }
   
@@ -837,6 +836,7 @@ public class GameEngine {
       if (activeTask >= 0)
         fillTask(activeTask); 
       applyHero();
+      player.hp = player.maxHp;
       return true;
     } catch (Exception e) {
       return false;
@@ -1103,7 +1103,12 @@ public class GameEngine {
       unit.defense = kind[3];
       unit.tier = kind[4];
       unit.nameIndex = kind[5];
-      units[(kind[4] == 0) ? 0 : (units.length - spawns.length + i - (scarecrow ? 1 : 0))] = unit;
+      int slot = units.length - spawns.length + i - (scarecrow ? 1 : 0);
+      if (kind[4] == 0) {
+        units[slot] = units[0];
+        slot = 0;
+      } 
+      units[slot] = unit;
     } 
     if (scarecrow) {
       Unit unit = new Unit(GameData.ANIM_SCARECROW, 300, 200);
@@ -1126,6 +1131,7 @@ public class GameEngine {
     showExits = enemiesLeft() == 0;
     followCamera();
     if (map == 0) {
+      returnTimer = 0;
       specialCharges = maxSpecialCharges;
       saveProgress();
     } 
@@ -1307,7 +1313,6 @@ public class GameEngine {
   private void attack() {
     if (player.timer > 0)
       return; 
-    comboHit = (comboTimer > 0) ? ((comboHit + 1) % 4) : 0;
     player.setAction(Unit.ATTACK);
     player.timer = 3;
     int dir = (player.animation.facing == 0) ? 1 : -1;
@@ -1317,9 +1322,6 @@ public class GameEngine {
       if (unit.hp > 0 && unit.animation != null && reach >= 0 && reach <= 60 && abs(unit.y - player.y) < 24) {
         boolean critical = random.nextInt(100) < this.critical;
         hitUnit(i, critical ? (player.attack * 2) : player.attack, critical);
-        // the fourth hit of the combo throws the enemy back
-        if (comboHit == 3)
-          unit.x += dir * 20; 
       } 
     } 
   }
@@ -1359,7 +1361,8 @@ public class GameEngine {
     unit.visible = false;
     unit.animation = null;
     selectedUnit = -1;
-    killCounts[unit.kind]++;
+    if (mapIndex == taskMapIndex)
+      killCounts[unit.kind]++; 
     gainExp(kind[6] * (100 + pickupFlags[2] * buffData[buffStride * 2 + 5]) / 100);
     money = Math.min(MONEY_CAP, money + kind[7]);
     if (random.nextInt(100) < kind[9])
@@ -1625,10 +1628,12 @@ public class GameEngine {
           itemCounts[selectedItem] -= tradeAmount;
           money += total;
           tradeStep = 2;
+          saveProgress();
         } else if (tradeMode == 1 && money >= total * 2) {
           itemCounts[selectedItem] += tradeAmount;
           money -= total * 2;
           tradeStep = 2;
+          saveProgress();
         } 
       } 
     } else if (key == K_FIRE) {
@@ -1665,13 +1670,11 @@ public class GameEngine {
         taskScroll = selectedTask; 
       if (selectedTask >= taskScroll + taskVisibleCount)
         taskScroll = selectedTask - taskVisibleCount + 1; 
-      if (key == K_FIRE && taskStates[selectedTask] == 1) {
-        fillTask(chapter * GameData.TASKS_PER_CHAPTER + selectedTask);
-        taskView = 1;
-      } 
+      if ((key == K_FIRE || key == K_LSOFT) && taskStates[selectedTask] == 1)
+        taskView = 1; 
       if (key == K_RSOFT)
         setState(WORLD); 
-    } else if (key == K_FIRE && taskState < 0) {
+    } else if ((key == K_FIRE || key == K_LSOFT) && taskState < 0) {
       dialogTask = chapter * GameData.TASKS_PER_CHAPTER + selectedTask;
       dialogGroup = GameData.tasks[dialogTask][7];
       dialogLine = 0;
@@ -1681,13 +1684,11 @@ public class GameEngine {
       rightPortrait = GameData.portraits[rightSpeaker];
       setState(DIALOG);
     } else if (key == K_RSOFT) {
-      if (taskState < 0)
-        activeTask = -1; 
       taskView = 0;
     } 
   }
   
-  /** Shows task t's texts and rewards, as in the brief before it is taken. */
+  /** Makes task t the active one: its texts, rewards and goal. */
   private void fillTask(int t) {
     int[] task = GameData.tasks[t];
     activeTask = t;
@@ -1846,6 +1847,8 @@ public class GameEngine {
         tutorialStep = 1;
       } else if (key == K_RSOFT) {
         tutorialDone = true;
+        units[units.length - 1].visible = false;
+        units[units.length - 1].animation = null;
         setState(WORLD);
       } 
     } else if (key == K_FIRE) {
