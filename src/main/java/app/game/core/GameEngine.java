@@ -1103,7 +1103,7 @@ public class GameEngine {
       unit.defense = kind[3];
       unit.tier = kind[4];
       unit.nameIndex = kind[5];
-      int slot = units.length - spawns.length + i - (scarecrow ? 1 : 0);
+      int slot = 1 + i;
       if (kind[4] == 0) {
         units[slot] = units[0];
         slot = 0;
