@@ -527,8 +527,8 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
   
   /**
    * Turns platform key codes into the engine's logical key indices 0..16. Each case accepts a
-   * negative soft or arrow code or a digit code (48..57 are '0'..'9'), plus one extra code. Any
-   * unlisted code yields -1.
+   * negative soft or arrow code, a digit code (48..57 are '0'..'9') or both, plus one extra code;
+   * the arrows and fire are also the digits 2, 4, 6, 8 and 5. Any unlisted code yields -1.
    */
   private int mapKeyCode(int keyCode) {
     int keyIndex = -1;
@@ -540,22 +540,27 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
         keyIndex = 5;
         break;
       case -5:
+      case 53:
       case 103:
         keyIndex = 4;
         break;
       case -4:
+      case 54:
       case 104:
         keyIndex = 3;
         break;
       case -3:
+      case 52:
       case 102:
         keyIndex = 2;
         break;
       case -2:
+      case 56:
       case 98:
         keyIndex = 1;
         break;
       case -1:
+      case 50:
       case 116:
         keyIndex = 0;
         break;
@@ -2731,7 +2736,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
       // The length in the header counts the 4 header bytes, so a value of 100 leaves 96 data
       // bytes. Any error prints a message and returns null.
       colorData = new byte[readIntFromBytes(header) - 4];
-      is.read(colorData);
+      is.readFully(colorData);
       is.close();
     } catch (Exception e) {
       System.out.println("getColor ERROR!");
@@ -2790,7 +2795,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
       // would cross x+w-charWidth, or on '|'. Null or empty text draws nothing.
       int charWidth = font.charWidth('国');
       int lineHeight = 20;
-      int indent = andMask(w, charWidth) / 2;
+      int indent = w % charWidth / 2;
       int penX = x + indent;
       int penY = y;
       int chColor = color;
