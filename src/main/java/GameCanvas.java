@@ -317,7 +317,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     keyRight = -4;
     keyDown = -2;
     keyUp = -1;
-    images = (Image[][])null;
+    images = null;
     ID_0 = 0;
     ID_1 = 1;
     ID_2 = 2;
@@ -501,7 +501,6 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     } 
     // Reached either when stopGame() sets stopped or when any exception ends the loop. Both paths
     // exit the game.
-    GameMIDlet midlet = this.midlet;
     GameMIDlet.exitGame();
   }
   
@@ -682,8 +681,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
       return; 
     clearScreen();
     int[] colors = { 11793870, 16317364, 9368060, 365718 };
-    int gameWidth = width;
-    drawWrappedText(engine.loadingText, 60, 60, gameWidth - 40 - 80, 100, 
+    drawWrappedText(engine.loadingText, 60, 60, width - 40 - 80, 100, 
         colors[progress % colors.length]);
     drawStringColor(new StringBuffer().append("数据载入中")
         .append(progress * 100 / length)
@@ -1089,8 +1087,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     drawBarFrame(68, 17, 95, 14, engine.player.hp, engine.player.maxHp, 
         engine.player.barStyle);
     drawRegionPlain(27, 1 + engine.frameCounter % 3, 69, 33, 20);
-    int power = engine.power;
-    drawGaugeBar(82, 32, 81, 7, power, 100);
+    drawGaugeBar(82, 32, 81, 7, engine.power, 100);
     drawFilledBar(34, 50, 124, 7, engine.energy[engine.heroIndex], engine.maxEnergy);
     drawLevelNumber(17, 57, engine.heroLevels[engine.heroIndex]);
     drawStarRow(engine.specialCharges, engine.maxSpecialCharges);
@@ -1491,7 +1488,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
    */
   public void loadImageSet(int index) {
     images[index] = null;
-    String numStr = (new StringBuffer()).append("").append(index).toString();
+    String numStr = Integer.toString(index);
     if (index < 10)
       numStr = (new StringBuffer()).append("0").append(index).toString(); 
     Image[] frames = readImageFrames(
@@ -1568,10 +1565,8 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
   public void loadSingleImage(int index, int source) {
     images[index] = null;
     byte[] image = loadCharBody(source, index);
-    Image[] frames = new Image[1];
-    frames[0] = Image.createImage(image, 0, image.length);
     images[index] = new Image[1];
-    images[index][0] = frames[0];
+    images[index][0] = Image.createImage(image, 0, image.length);
   }
   
   /**
@@ -2084,8 +2079,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
    * 10 px digits returns 270.
    */
   private int drawNumberString(int set, String s, int x, int y, int anchor) {
-    int pos = x, pen = x, slen = 0;
-    slen = s.length();
+    int pos = x, pen = x, slen = s.length();
     switch (anchor) {
       case 33:
       case 17:
@@ -2578,9 +2572,8 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
       graphics.drawString(GameData.weaponNames[nextIndex], 2, 132, 20);
     } 
     short[] ids = { 102, 138, 98, 142 };
-    int offsetX = 0;
+    int offsetX = 120;
     for (int i = 0; i < ids.length; i++) {
-      offsetX = 120;
       drawNumberRow(ids[i], 2, offsetX, 64 + i * 20, 36, 20);
       drawNumber(10, engine.equipStats[i + 1], offsetX + 96, 59 + 20 * i, 
           40);
@@ -2801,7 +2794,6 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
       int chColor = color;
       graphics.setColor(color);
       char[] schar = s.toCharArray();
-      char first = schar[0];
       for (int i = 0; i < schar.length; i++) {
         char ch = schar[i];
         if (ch == '$') {
@@ -2823,7 +2815,6 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
           } 
         } 
       } 
-      return;
     } 
   }
   
@@ -3160,8 +3151,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     // 10 shows 50%.
     int progress = engine.loadStep;
     int[] colors = { 11793870, 16317364, 9368060, 365718 };
-    int gameWidth = width;
-    drawWrappedText(engine.loadingText, 60, 60, gameWidth - 40 - 80, 100, 
+    drawWrappedText(engine.loadingText, 60, 60, width - 40 - 80, 100, 
         colors[progress % colors.length]);
     drawStringColor(new StringBuffer().append("数据载入中")
         .append((progress + 1) * 100 / (engine.loadLists[engine.loadListIndex]).length)
@@ -3206,7 +3196,6 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
       .append("$】！|在任务中可以使用了！|").append(
         "全新的武器，全新的必杀技|")
       .append("再次体验升级的快感吧！").toString();
-    String[] bodiesCopy = bodies;
     drawWorldMap();
     drawPanel(16, 30, width - 32, 30, 4);
     if (page == 0)
@@ -3226,7 +3215,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
           slots[page][3], 33);
     } 
     graphics.setClip(0, 0, width, height);
-    drawWrappedText(bodiesCopy[page], 20, 22 + offsetY, width - 40, 100, 
+    drawWrappedText(bodies[page], 20, 22 + offsetY, width - 40, 100, 
         textColor);
     drawNextButton(0, centerX, 156 + offsetY);
   }
