@@ -505,13 +505,12 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
   }
   
   /**
-   * Stores the Graphics for all helpers and resets clip and font on every paint. Font.getFont(0,
-   * 0, 8) is the system face, plain style, small size.
+   * Stores the Graphics for all helpers and resets clip and font on every paint.
    */
   public void paint(Graphics graphics) {
     this.graphics = graphics;
     this.graphics.setClip(0, 0, width, height);
-    font = Font.getFont(0, 0, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     this.graphics.setFont(font);
     engine.render();
   }
@@ -526,58 +525,58 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
   
   /**
    * Turns platform key codes into the engine's logical key indices 0..16. Each case accepts a
-   * negative soft or arrow code, a digit code (48..57 are '0'..'9') or both, plus one extra code;
+   * negative soft or arrow code, a digit code (KEY_NUM0..KEY_NUM9) or both, plus one extra code;
    * the arrows and fire are also the digits 2, 4, 6, 8 and 5. Any unlisted code yields -1.
    */
   private int mapKeyCode(int keyCode) {
     int keyIndex = -1;
     switch (keyCode) {
       case -7:
-        keyIndex = 6;
+        keyIndex = GameEngine.K_RSOFT;
         break;
       case -6:
-        keyIndex = 5;
+        keyIndex = GameEngine.K_LSOFT;
         break;
       case -5:
-      case 53:
+      case KEY_NUM5:
       case 103:
-        keyIndex = 4;
+        keyIndex = GameEngine.K_FIRE;
         break;
       case -4:
-      case 54:
+      case KEY_NUM6:
       case 104:
-        keyIndex = 3;
+        keyIndex = GameEngine.K_RIGHT;
         break;
       case -3:
-      case 52:
+      case KEY_NUM4:
       case 102:
-        keyIndex = 2;
+        keyIndex = GameEngine.K_LEFT;
         break;
       case -2:
-      case 56:
+      case KEY_NUM8:
       case 98:
-        keyIndex = 1;
+        keyIndex = GameEngine.K_DOWN;
         break;
       case -1:
-      case 50:
+      case KEY_NUM2:
       case 116:
-        keyIndex = 0;
+        keyIndex = GameEngine.K_UP;
         break;
-      case 48:
+      case KEY_NUM0:
       case 109:
-        keyIndex = 14;
+        keyIndex = GameEngine.K_0;
         break;
-      case 49:
+      case KEY_NUM1:
       case 114:
         keyIndex = 10;
         break;
-      case 55:
+      case KEY_NUM7:
       case 118:
-        keyIndex = 12;
+        keyIndex = GameEngine.K_7;
         break;
-      case 57:
+      case KEY_NUM9:
       case 110:
-        keyIndex = 13;
+        keyIndex = GameEngine.K_9;
         break;
       case 106:
         keyIndex = 16;
@@ -593,12 +592,12 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
   }
   
   /**
-   * Pauses when the app is hidden, except in engine states 0, 1, 10 and 37. The current state is
-   * saved in resumeState first, so pauseGame() cannot overwrite it.
+   * Pauses when the app is hidden, except in engine states LOGO, LOAD, PAUSED and EXIT. The current
+   * state is saved in resumeState first, so pauseGame() cannot overwrite it.
    */
   protected void hideNotify() {
-    if (engine.state != 0 && engine.state != 1 && engine.state != 10 && 
-      engine.state != 37) {
+    if (engine.state != GameEngine.LOGO && engine.state != GameEngine.LOAD && 
+      engine.state != GameEngine.PAUSED && engine.state != GameEngine.EXIT) {
       engine.resumeState = engine.state;
       engine.pauseGame();
       engine.pauseAudio();
@@ -818,7 +817,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     graphics.setColor(16777215);
     for (int i = 0; i < contactLines.length; i++) {
       String line = contactLines[i];
-      graphics.drawString(line, 15, 70 + i * 25, 4 | 0x10);
+      graphics.drawString(line, 15, 70 + i * 25, Graphics.LEFT | Graphics.TOP);
     } 
     drawOkCancelButtons("", "cancel");
   }
@@ -868,9 +867,9 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
   public void drawStatusPanel() {
     // Below 10 the background alternates red and white each frame. From 10 on it stays red.
     if (engine.flashTimer >= 10) {
-      fillScreen(16711680);
+      fillScreen(colorRed);
     } else {
-      fillScreen((engine.flashTimer % 2 == 0) ? 16711680 : 16777215);
+      fillScreen((engine.flashTimer % 2 == 0) ? colorRed : 16777215);
     } 
     int cameraX = engine.cameraX;
     int cameraY = engine.cameraY;
@@ -951,7 +950,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
         tintColor = 16777215;
       } else {
         cameraX--;
-        tintColor = 16711680;
+        tintColor = colorRed;
       }  
     // While the map is still loading, only the player is drawn, and only from load phase 2.
     if (!engine.mapLoaded && engine.loadPhase > 0) {
@@ -1862,7 +1861,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
   }
   
   public void drawRedRect(int[] rect, int x, int y) {
-    graphics.setColor(16711680);
+    graphics.setColor(colorRed);
     // Width uses the absolute x span, so a rectangle given right-to-left still draws. Height is
     // taken as given.
     graphics.drawRect(rect[0] + x, rect[1] + y, GameEngine.abs(rect[2] - rect[0]), rect[3] - 
@@ -2798,7 +2797,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
         char ch = schar[i];
         if (ch == '$') {
           if (chColor == color) {
-            chColor = 16711680;
+            chColor = colorRed;
           } else {
             chColor = color;
           } 
@@ -3263,8 +3262,8 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     graphics.setColor(0);
     graphics.fillRect(0, 0, width, height);
     graphics.setColor(16777215);
-    graphics.drawString("确认退出？", centerX, centerY, 0x20 | 0x1);
-    graphics.drawString("否", 2, height - 2, 0x4 | 0x20);
-    graphics.drawString("是", width - 2, height - 2, 0x8 | 0x20);
+    graphics.drawString("确认退出？", centerX, centerY, Graphics.BOTTOM | Graphics.HCENTER);
+    graphics.drawString("否", 2, height - 2, Graphics.LEFT | Graphics.BOTTOM);
+    graphics.drawString("是", width - 2, height - 2, Graphics.RIGHT | Graphics.BOTTOM);
   }
 }
