@@ -180,14 +180,14 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
   /**
    * Identity map from a part's transform index to a Sprite transform constant, 0..7.
    */
-  int[] frameOffsets;
+  int[] transforms;
   
   /**
    * Anchor used for each transform index, one row per facing. Row 1 swaps TOP|LEFT (20) with
    * TOP|RIGHT (24) and BOTTOM|LEFT (36) with BOTTOM|RIGHT (40), so mirrored parts hang from the
    * opposite edge.
    */
-  private int[][] frameFlags;
+  private int[][] transformAnchors;
   
   public boolean stopped;
   
@@ -207,11 +207,11 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
   
   byte[] offsetBytes;
   
-  public Image overlayImage;
+  public Image backdropImage;
   
-  public short overlayWidth;
+  public short backdropWidth;
   
-  public int overlayColor;
+  public int backdropColor;
   
   public Image background;
   
@@ -234,11 +234,11 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
    */
   private int[] palette;
   
-  private int[][] obstacleData;
+  private int[][] pickupIcons;
   
   private String[] dialogTexts;
   
-  int spriteValue;
+  int spriteTransform;
   
   int spriteIndex;
   
@@ -291,7 +291,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
   
   public byte[] charFrames;
   
-  public byte[] levelIcons;
+  public byte[] chapterIcons;
   
   private final byte MODE_20;
   
@@ -375,8 +375,8 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     ANCHOR_RIGHT_CENTER = 10;
     ANCHOR_LEFT_CENTER = 6;
     flipTable = new short[][] { { 0, 20, -1 }, { 2, 24, 1 } };
-    frameOffsets = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
-    frameFlags = new int[][] { { 20, 36, 24, 40, 20, 36, 24, 40 }, { 24, 40, 20, 36, 24, 40, 20, 36 } };
+    transforms = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
+    transformAnchors = new int[][] { { 20, 36, 24, 40, 20, 36, 24, 40 }, { 24, 40, 20, 36, 24, 40, 20, 36 } };
     stopped = false;
     textColor = 0;
     colorMain = 13745819;
@@ -386,9 +386,9 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     colorGold = 1580065;
     colorRed = 16711680;
     offsetBytes = new byte[] { -2, 2, 0, 0 };
-    overlayImage = null;
-    overlayWidth = 0;
-    overlayColor = 0;
+    backdropImage = null;
+    backdropWidth = 0;
+    backdropColor = 0;
     background = null;
     bannerImage = null;
     imageRegions = new short[49][][];
@@ -399,11 +399,11 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
         10485784, 11796489, 11993088, 14944007, 14686208, 15745024, 14690304, 16277504, 15224832, 16287744, 
         15230976, 16291840, 15759360, 16295936, 15769600, 16306176, 16304128, 16312320, 16308224, 16314368, 
         16308224, 16314368, 5288176, 61680, 2146304, 5830680 };
-    obstacleData = new int[][] { { 97, 167, 11 }, { 98, 194, 11 }, { 99, 176, 37 }, { 100, 218, 8 } };
+    pickupIcons = new int[][] { { 97, 167, 11 }, { 98, 194, 11 }, { 99, 176, 37 }, { 100, 218, 8 } };
     dialogTexts = new String[] { 
         "是否开启教学", "按5+5+5+5键攻击$草人$。", "找头顶有$卷轴$的李靖接受任务。", "按$0键$可查看小地图。", "按$7键$发动特殊攻击", "内力已满！|按$9键$发动必杀吧！", 
         "与头顶有$问号$的李靖交任务吧。" };
-    spriteValue = 0;
+    spriteTransform = 0;
     spriteIndex = 0;
     unitFrameMap = new byte[] { 8, 5, 12, 6, 9, 0, 2, 7, 3, 4 };
     tileStart = 0;
@@ -448,7 +448,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     bounceOffsets = new byte[] { 1, 2, 3, 2 };
     shakeOffsets = new byte[] { 7, 3, 0 };
     charFrames = new byte[] { 0, 1, 2, 1 };
-    levelIcons = new byte[] { 4, 3, 8, 2, 5, 3, 2, 1, 6, 7 };
+    chapterIcons = new byte[] { 4, 3, 8, 2, 5, 3, 2, 1, 6, 7 };
     MODE_20 = 20;
     MODE_30 = 30;
     MODE_37 = 37;
@@ -878,7 +878,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     drawUnitGroup(engine.player, engine.units, cameraX, cameraY);
     drawVectorSprites(engine.effects, cameraX, cameraY);
     drawVectorSprites(engine.projectiles, cameraX, cameraY);
-    drawWeaponIcon(12, 278, engine.units[0]);
+    drawBossBar(12, 278, engine.units[0]);
     drawFlaggedSprites(engine.spriteFlags);
     drawStatRows(engine.damageNumbers, engine.damageCount, 75, 5);
   }
@@ -958,12 +958,12 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
         drawSpriteList(engine.player.getFrame(cameraX, cameraY)); 
       return;
     } 
-    fillRectColor(0, 0, width, height, overlayColor);
-    // The overlay image is tiled 4 times from x=0 and bottom-anchored at the player's ground line
-    // plus groundOffset. overlayWidth is -1 when there is no overlay, which skips this.
-    if (overlayWidth > 0)
+    fillRectColor(0, 0, width, height, backdropColor);
+    // The backdrop image is tiled 4 times from x=0 and bottom-anchored at the player's ground line
+    // plus groundOffset. backdropWidth is -1 when there is no backdrop, which skips this.
+    if (backdropWidth > 0)
       for (int i = 0; i < 4; i++)
-        graphics.drawImage(overlayImage, i * overlayWidth, 
+        graphics.drawImage(backdropImage, i * backdropWidth, 
             engine.player.groundY + engine.groundOffset, 36);  
     // blackoutTimer forces a black tint unless a shake colour is already set.
     if (engine.blackoutTimer >= 0 && tintColor < 0)
@@ -976,7 +976,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
       drawVectorSprites(engine.effects, cameraX, cameraY);
       drawSpritesByFlag1(engine.spriteFlags, cameraX, cameraY);
       drawFlaggedSprites(engine.spriteFlags);
-      drawWeaponBar();
+      drawEnemyBars();
       drawStatRows(engine.damageNumbers, engine.damageCount, 75, 5);
     } else {
       drawTileRow(engine.tileImageSet, 0, mapIndex, cameraX, cameraY);
@@ -984,7 +984,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
       drawTileRow(engine.tileImageSet, 2, mapIndex, cameraX, cameraY);
       drawSpritesByFlag3(engine.spriteFlags, cameraX, cameraY);
       drawObstacles(engine.obstacles, cameraX, cameraY);
-      drawAnimatedOverlays(cameraX, cameraY);
+      drawExits(cameraX, cameraY);
       drawUnitGroup(engine.player, engine.units, cameraX, cameraY);
       drawVectorSprites(engine.effects, cameraX, cameraY);
       drawVectorSprites(engine.projectiles, cameraX, cameraY);
@@ -992,11 +992,11 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
       drawTileRow(engine.tileImageSet, 4, mapIndex, cameraX, cameraY);
       drawSpritesByFlag1(engine.spriteFlags, cameraX, cameraY);
       drawPlayerPanel();
-      drawWeaponBar();
+      drawEnemyBars();
       drawStatRows(engine.damageNumbers, engine.damageCount, 75, 5);
-      drawSpriteRowAt(engine.floatTexts, engine.floatTextCount, 75, 5);
-      drawProgressBarEmpty(engine.killCounts, engine.taskState, engine.killTargetIndex, engine.killTargetCount);
-      drawUnitSprites(engine.markers, engine.selectedMarker, cameraX, cameraY);
+      drawFloatTexts(engine.floatTexts, engine.floatTextCount, 75, 5);
+      drawTaskProgress(engine.killCounts, engine.taskState, engine.killTargetIndex, engine.killTargetCount);
+      drawMarkers(engine.markers, engine.selectedMarker, cameraX, cameraY);
       drawFlaggedSprites(engine.spriteFlags);
       drawUnitAndMinions(engine.player, engine.units, cameraX, cameraY);
       drawBonusRow(engine.comboCount, engine.comboLevel);
@@ -1031,8 +1031,8 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
         } 
       } 
       if (engine.hudMode == 0) {
-        drawNumberRow(95, 2, 0, height, 36, 20);
-        drawNumberRow(109, 2, width - 40, height, 36, 20);
+        drawLabelRow(95, 2, 0, height, 36, 20);
+        drawLabelRow(109, 2, width - 40, height, 36, 20);
       } 
     } 
   }
@@ -1054,18 +1054,18 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
    * set 26, frames 0..89 from set 48, and exactly 90 or negative draws nothing. The current task
    * marker blinks on the task's map.
    */
-  private void drawUnitSprites(short[][] units, int selected, int x, int y) {
-    if (units != null)
-      for (int i = 0; i < units.length; i++) {
+  private void drawMarkers(short[][] markers, int selected, int x, int y) {
+    if (markers != null)
+      for (int i = 0; i < markers.length; i++) {
         if (selected == i) {
           drawBlinkIcon(47, x + engine.markers[selected][1], y + engine.markers[selected][2] - 70);
-        } else if (units[i][7] > 90) {
+        } else if (markers[i][7] > 90) {
           if (engine.taskState != 1 || engine.mapIndex != engine.taskMapIndex || i != 
             engine.taskMarker || engine.frameCounter / 4 % 2 != 0)
-            drawRegionPlain(26, units[i][7], 
-                x + units[i][1], y + units[i][2] - 80, 
+            drawRegionPlain(26, markers[i][7], 
+                x + markers[i][1], y + markers[i][2] - 80, 
                 3); 
-        } else if (units[i][7] < 90 && units[i][7] >= 0) {
+        } else if (markers[i][7] < 90 && markers[i][7] >= 0) {
           // With a finished task (state 2) on map 0, the set-26 frame 91 icon goes to marker 0's
           // position instead, unless marker 0 is selected.
           if (engine.taskState == 2 && engine.mapIndex == 0 && selected != 0) {
@@ -1073,8 +1073,8 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
                 engine.markers[0][2] - 80, 3);
           } else if (engine.taskState != 1 || engine.mapIndex != engine.taskMapIndex || i != 
             engine.taskMarker || engine.frameCounter / 4 % 2 != 0) {
-            drawRegionPlain(48, units[i][7], x + units[i][1], y + 
-                units[i][2] - 80, 3);
+            drawRegionPlain(48, markers[i][7], x + markers[i][1], y + 
+                markers[i][2] - 80, 3);
           } 
         } 
       }  
@@ -1090,11 +1090,11 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     drawFilledBar(34, 50, 124, 7, engine.energy[engine.heroIndex], engine.maxEnergy);
     drawLevelNumber(17, 57, engine.heroLevels[engine.heroIndex]);
     drawStarRow(engine.specialCharges, engine.maxSpecialCharges);
-    // Pickup icons follow obstacleData rows [frame, x, y]. pickupFlags needs at least 4 entries.
-    for (int i = 0; i < obstacleData.length; i++) {
+    // Pickup icons are rows of [frame, x, y]. pickupFlags needs at least 4 entries.
+    for (int i = 0; i < pickupIcons.length; i++) {
       if (engine.pickupFlags[i] > 0)
-        drawRegionPlain(26, obstacleData[i][0], obstacleData[i][1], 
-            obstacleData[i][2], 20); 
+        drawRegionPlain(26, pickupIcons[i][0], pickupIcons[i][1], 
+            pickupIcons[i][2], 20); 
     } 
   }
   
@@ -1102,13 +1102,13 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
    * The returned 250 or 270 becomes the y of the second slot after subtracting 80, i.e. 170 or
    * 190.
    */
-  private void drawWeaponBar() {
-    int x = drawWeaponIcon(12, 198, engine.units[0]);
+  private void drawEnemyBars() {
+    int slotY = drawBossBar(12, 198, engine.units[0]);
     if (engine.selectedUnit >= 0)
-      drawWeaponSlot(1, x - 80, engine.units[engine.selectedUnit]); 
+      drawEnemyBar(1, slotY - 80, engine.units[engine.selectedUnit]); 
   }
   
-  private void drawWeaponSlot(int x, int y, Unit unit) {
+  private void drawEnemyBar(int x, int y, Unit unit) {
     // Lower tiers get more middle pieces. Tier 0 draws 2 pieces and a 74 px bar (42 + 2*16); tier
     // 2 draws none and a 42 px bar.
     int count = 2 - unit.tier;
@@ -1121,7 +1121,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     drawOutlinedString(GameData.names[unit.nameIndex], x, y - 6, 20, 0, 16777215);
   }
   
-  private int drawWeaponIcon(int x, int y, Unit unit) {
+  private int drawBossBar(int x, int y, Unit unit) {
     // Non-zero tiers draw nothing here and only report the y offset for the other slot.
     if (unit.tier != 0)
       return 270; 
@@ -1153,7 +1153,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
    * With anchor 40 drawNumber returns the left edge of the digits. The coin icon goes 2 px left of
    * it, so the pair stays right-aligned at x.
    */
-  private void drawNumberCentered(int value, int x, int y) {
+  private void drawNumberWithIconRight(int value, int x, int y) {
     drawRegionPlain(27, 14, drawNumber(10, value, x, y, 40) - 2, y + 1, 40);
   }
   
@@ -1162,7 +1162,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
    */
   private void drawNumberWithIcon(int value, int x, int y, int anchor) {
     if (anchor == 40)
-      drawNumberCentered(value, x, y); 
+      drawNumberWithIconRight(value, x, y); 
     if (anchor == 36) {
       drawRegionPlain(27, 14, x, y + 1, 36);
       drawNumber(10, value, x + 12, y, 36);
@@ -1209,11 +1209,11 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     for (x = 54, y = 39, i = 0; i < 4; i++) {
       if (tab == i) {
         drawBorderBox(x, y - 34 - 5, 64, 34, 6);
-        drawNumberRow(109 + i * 2, 2, x + 32, y - 9 - 5, 33, 20);
+        drawLabelRow(109 + i * 2, 2, x + 32, y - 9 - 5, 33, 20);
         x += 64;
       } else {
         drawBorderBox(x, y - 28 - 5, 48, 28, 5);
-        drawNumberRow(119 + i * 2, 2, x + 24, y - 6 - 5, 33, 20);
+        drawLabelRow(119 + i * 2, 2, x + 24, y - 6 - 5, 33, 20);
         x += 48;
       } 
       x++;
@@ -1241,12 +1241,12 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
         for (i = 0; i < ids.length; i++) {
           if (i == 0) {
             x = 114;
-            drawNumberRow(ids[i], 2, x, y + 93 + i * 20, 36, 20);
+            drawLabelRow(ids[i], 2, x, y + 93 + i * 20, 36, 20);
             drawNumber(10, values[i], x + 66, y + 88 + 20 * i, 
                 40);
           } else {
             x = 8;
-            drawNumberRow(ids[i], 2, x, y + 106 + i * 20, 36, 20);
+            drawLabelRow(ids[i], 2, x, y + 106 + i * 20, 36, 20);
             drawNumber(10, values[i], x + 96, y + 101 + 20 * i, 
                 40);
             drawRegionPlain(26, 95, x + 126, y + 102 + 20 * i, 
@@ -1254,7 +1254,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
             drawNumber(0, engine.equipStats[i], x + 176, y + 101 + 20 * i, 
                 40);
             if (i == 4)
-              drawNumberRow(ids[i], 3, x, y + 106 + i * 20, 36, 
+              drawLabelRow(ids[i], 3, x, y + 106 + i * 20, 36, 
                   20); 
           } 
         } 
@@ -1268,8 +1268,8 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
         graphics.drawString(
             GameData.weaponNames[engine.weaponIds[engine.heroIndex] + 7 * level], 
             221, 116, 20);
-        drawNumberRow(98, 2, 213, 40, 20, 20);
-        drawNumberRow(130, 2, 213, 70, 20, 20);
+        drawLabelRow(98, 2, 213, 40, 20, 20);
+        drawLabelRow(130, 2, 213, 70, 20, 20);
         drawRegionPlain(26, 96, 266, 70, 33);
         drawNumber(0, engine.player.hp, 261, 69, 40);
         drawNumber(10, engine.player.maxHp, 271, 69, 36);
@@ -1304,11 +1304,11 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
         drawPanel(52, 48, 126, 114, 1);
         int[] ids = { 98, 102, 100, 130 };
         for (i = 0; i < ids.length; i++)
-          drawNumberRow(ids[i], 2, 56, 72 + i * 25, 36, 20); 
-        drawStringChannels(engine.heroStatTexts, 100, 53, 25, 20, textColor, 
+          drawLabelRow(ids[i], 2, 56, 72 + i * 25, 36, 20); 
+        drawStringLines(engine.heroStatTexts, 100, 53, 25, 20, textColor, 
             engine.collectionIndex * 4, engine.collectionIndex * 4 + 4);
         drawPanel(180, 48, 140, 114, 0);
-        drawStateLabels(184, 53, engine.collectionIndex, "集齐");
+        drawTokenHint(184, 53, engine.collectionIndex, "集齐");
         break;
       }
       case 2:
@@ -1368,7 +1368,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     graphics.setClip(0, 30, width, height - 60);
     // Credits scroll up 2 px per frame from the centre. The clip keeps them between the top and
     // bottom strips.
-    drawStringChannels(engine.creditLines, 10, centerY - engine.frameCounter * 2, 20, 20, 16777215, 0, 
+    drawStringLines(engine.creditLines, 10, centerY - engine.frameCounter * 2, 20, 20, 16777215, 0, 
         engine.creditLines.length);
     graphics.setClip(0, 0, width, height);
     drawOkCancelButtons("", "cancel");
@@ -1449,15 +1449,15 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     graphics.setClip(10, 66 + y, 90, 56);
     drawRegionPlain(42, GameData.portraits[engine.taskGiver], 100, 128 + y, 40);
     graphics.setClip(0, 0, width, height);
-    drawNumberRow(145, 4, 5, 137 + y, 20, 20);
+    drawLabelRow(145, 4, 5, 137 + y, 20, 20);
     drawStringColor(GameData.taskTexts[0], 6, 161 + y, 20, textColor);
-    drawNumberRow(149, 2, 140, 54 + y, 20, 20);
-    drawNumberRow(135, 2, 206, 74 + y, 20, 20);
-    drawNumberRow(130, 2, 206, 104 + y, 20, 20);
+    drawLabelRow(149, 2, 140, 54 + y, 20, 20);
+    drawLabelRow(135, 2, 206, 74 + y, 20, 20);
+    drawLabelRow(130, 2, 206, 104 + y, 20, 20);
     drawNumber(10, engine.taskRewards[3], 266, 81 + y, 20);
     drawNumber(10, engine.taskRewards[2], 266, 111 + y, 20);
     if (engine.rewardItem >= 0) {
-      drawNumberRow(113, 2, 140, 149 + y, 20, 20);
+      drawLabelRow(113, 2, 140, 149 + y, 20, 20);
       drawRegionPlain(44, engine.rewardItem, 176, 169 + y, 20);
       drawStringColor(GameData.itemNames[engine.rewardItem], 227, 179 + y, 20, textColor);
     } 
@@ -1628,14 +1628,14 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     if (left != "" && left != null) {
       drawTabWithArrowLeft(2, height - 34, 78);
       if (left == "ok")
-        drawNumberRow(157, 2, 44, 232, 33, 20); 
+        drawLabelRow(157, 2, 44, 232, 33, 20); 
       if (left == "yes")
         drawRegionPlain(43, 0, 44, 232, 33); 
     } 
     if (right != "" && right != null) {
       drawTabWithArrowRight(width - 80, height - 34, 78);
       if (right == "cancel")
-        drawNumberRow(159, 2, width - 44, 232, 33, 20); 
+        drawLabelRow(159, 2, width - 44, 232, 33, 20); 
       if (right == "no")
         drawRegionPlain(43, 1, width - 44, 232, 33); 
     } 
@@ -1686,22 +1686,22 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     while (spriteIndex < data[2]) {
       // Facing 1 XORs the mirror bit in. A result of 0 means no transform and takes the cheaper
       // untransformed call.
-      spriteValue = frameOffsets[GameData.animData[data[0]][spriteIndex + 4]] ^ flipTable[data[5]][0];
-      if (spriteValue == 0) {
+      spriteTransform = transforms[GameData.animData[data[0]][spriteIndex + 4]] ^ flipTable[data[5]][0];
+      if (spriteTransform == 0) {
         drawRegionPlain(GameData.animData[data[0]][spriteIndex], 
             GameData.animData[data[0]][spriteIndex + 1], 
             data[3] - GameData.animData[data[0]][spriteIndex + 2] * 
             flipTable[data[5]][2], 
             data[4] + GameData.animData[data[0]][spriteIndex + 3], 
-            frameFlags[data[5]][GameData.animData[data[0]][spriteIndex + 4]]);
+            transformAnchors[data[5]][GameData.animData[data[0]][spriteIndex + 4]]);
       } else {
         drawRegionFrame(GameData.animData[data[0]][spriteIndex], 
             GameData.animData[data[0]][spriteIndex + 1], 
             data[3] - GameData.animData[data[0]][spriteIndex + 2] * 
             flipTable[data[5]][2], 
             data[4] + GameData.animData[data[0]][spriteIndex + 3], 
-            frameFlags[data[5]][GameData.animData[data[0]][spriteIndex + 4]], 
-            spriteValue);
+            transformAnchors[data[5]][GameData.animData[data[0]][spriteIndex + 4]], 
+            spriteTransform);
       } 
       spriteIndex += 5;
     } 
@@ -1744,23 +1744,23 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     int skipped = 0;
     spriteIndex = data[1];
     while (spriteIndex < data[2]) {
-      spriteValue = frameOffsets[GameData.animData[data[0]][spriteIndex + 4]] ^ flipTable[data[5]][0];
+      spriteTransform = transforms[GameData.animData[data[0]][spriteIndex + 4]] ^ flipTable[data[5]][0];
       int id = GameData.animData[data[0]][spriteIndex];
       if (id == kind)
         id = frame; 
-      if (spriteValue == 0) {
+      if (spriteTransform == 0) {
         drawRegionPlain(id, GameData.animData[data[0]][spriteIndex + 1], 
             data[3] - GameData.animData[data[0]][spriteIndex + 2] * 
             flipTable[data[5]][2], 
             data[4] + GameData.animData[data[0]][spriteIndex + 3], 
-            frameFlags[data[5]][GameData.animData[data[0]][spriteIndex + 4]]);
+            transformAnchors[data[5]][GameData.animData[data[0]][spriteIndex + 4]]);
       } else {
         drawRegionFrame(id, GameData.animData[data[0]][spriteIndex + 1], 
             data[3] - GameData.animData[data[0]][spriteIndex + 2] * 
             flipTable[data[5]][2], 
             data[4] + GameData.animData[data[0]][spriteIndex + 3], 
-            frameFlags[data[5]][GameData.animData[data[0]][spriteIndex + 4]], 
-            spriteValue);
+            transformAnchors[data[5]][GameData.animData[data[0]][spriteIndex + 4]], 
+            spriteTransform);
       } 
       spriteIndex += 5;
     } 
@@ -1829,7 +1829,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
   public void drawAnimFrames(int[] data) {
     spriteIndex = data[1];
     while (spriteIndex < data[2]) {
-      spriteValue = frameOffsets[GameData.animData[data[0]][spriteIndex + 4]] ^ flipTable[data[5]][0];
+      spriteTransform = transforms[GameData.animData[data[0]][spriteIndex + 4]] ^ flipTable[data[5]][0];
       // Parts from multi-image sets are drawn as whole images by index; other sets use region
       // rectangles.
       if ((images[GameData.animData[data[0]][spriteIndex]]).length > 1) {
@@ -1838,23 +1838,23 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
             data[3] - GameData.animData[data[0]][spriteIndex + 2] * 
             flipTable[data[5]][2], 
             data[4] + GameData.animData[data[0]][spriteIndex + 3], 
-            frameFlags[data[5]][GameData.animData[data[0]][spriteIndex + 4]], 
-            spriteValue);
-      } else if (spriteValue == 0) {
+            transformAnchors[data[5]][GameData.animData[data[0]][spriteIndex + 4]], 
+            spriteTransform);
+      } else if (spriteTransform == 0) {
         drawRegionPlain(GameData.animData[data[0]][spriteIndex], 
             GameData.animData[data[0]][spriteIndex + 1], 
             data[3] - GameData.animData[data[0]][spriteIndex + 2] * 
             flipTable[data[5]][2], 
             data[4] + GameData.animData[data[0]][spriteIndex + 3], 
-            frameFlags[data[5]][GameData.animData[data[0]][spriteIndex + 4]]);
+            transformAnchors[data[5]][GameData.animData[data[0]][spriteIndex + 4]]);
       } else {
         drawRegionFrame(GameData.animData[data[0]][spriteIndex], 
             GameData.animData[data[0]][spriteIndex + 1], 
             data[3] - GameData.animData[data[0]][spriteIndex + 2] * 
             flipTable[data[5]][2], 
             data[4] + GameData.animData[data[0]][spriteIndex + 3], 
-            frameFlags[data[5]][GameData.animData[data[0]][spriteIndex + 4]], 
-            spriteValue);
+            transformAnchors[data[5]][GameData.animData[data[0]][spriteIndex + 4]], 
+            spriteTransform);
       } 
       spriteIndex += 5;
     } 
@@ -2077,16 +2077,16 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
    * leftward and return the pen past the leftmost digit. Example: "123" right-anchored at 300 with
    * 10 px digits returns 270.
    */
-  private int drawNumberString(int set, String s, int x, int y, int anchor) {
+  private int drawNumberString(int digitSet, String s, int x, int y, int anchor) {
     int pos = x, pen = x, slen = s.length();
     switch (anchor) {
       case 33:
       case 17:
-        pen = x - (slen - 1) * imageRegions[26][set][2] / 2;
+        pen = x - (slen - 1) * imageRegions[26][digitSet][2] / 2;
         pos = pen;
-        x = pen - imageRegions[26][set][2] / 2;
+        x = pen - imageRegions[26][digitSet][2] / 2;
         for (int i = 0; i < slen; i++) {
-          int digit = set + s.charAt(i) - 48;
+          int digit = digitSet + s.charAt(i) - 48;
           drawRegionPlain(26, digit, pos, y, anchor);
           pos = getDigitAdvance(26, digit, pos, anchor);
         } 
@@ -2094,7 +2094,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
       case 20:
       case 36:
         for (int i = 0; i < slen; i++) {
-          int digit = set + s.charAt(i) - 48;
+          int digit = digitSet + s.charAt(i) - 48;
           drawRegionPlain(26, digit, pos, y, anchor);
           pos = getDigitAdvance(26, digit, pos, anchor);
         } 
@@ -2102,7 +2102,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
       case 24:
       case 40:
         for (int i = slen - 1; i >= 0; i--) {
-          int digit = set + s.charAt(i) - 48;
+          int digit = digitSet + s.charAt(i) - 48;
           drawRegionPlain(26, digit, pos, y, anchor);
           pos = getDigitAdvance(26, digit, pos, anchor);
         } 
@@ -2135,8 +2135,8 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     for (int i = start; i < end; i += 5)
       drawRegionFrame(GameData.groupData[i], GameData.groupData[i + 1], x - 
           GameData.groupData[i + 2] * flipTable[flip][2], y + 
-          GameData.groupData[i + 3], frameFlags[flip][GameData.groupData[i + 4]], 
-          frameOffsets[GameData.groupData[i + 4]]); 
+          GameData.groupData[i + 3], transformAnchors[flip][GameData.groupData[i + 4]], 
+          transforms[GameData.groupData[i + 4]]); 
   }
   
   /**
@@ -2157,17 +2157,17 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     return i;
   }
   
-  private void drawAnimatedOverlays(int x, int y) {
+  private void drawExits(int x, int y) {
     if (engine.showExits)
-      for (int i = 0; i < (GameData.overlays[engine.mapIndex]).length; i++)
-        drawOverlayPart(GameData.overlays[engine.mapIndex][i], x, y);  
+      for (int i = 0; i < (GameData.exits[engine.mapIndex]).length; i++)
+        drawExitArrow(GameData.exits[engine.mapIndex][i], x, y);  
   }
   
   /**
    * part[8] is the side 0..3 and picks sprite group 31+side. The sprite sits centred on that edge
    * of the [1..4] box and wobbles by 7, 3 or 0 px every 4 frames.
    */
-  private void drawOverlayPart(short[] part, int offsetX, int offsetY) {
+  private void drawExitArrow(short[] part, int offsetX, int offsetY) {
     int px = offsetX + part[1];
     int py = offsetY + part[2];
     switch (part[8]) {
@@ -2242,7 +2242,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
       drawBox(x + 8 - w, y + 18, w * 2, 24, 7);
     } else {
       drawBox(x + 8 - 30, y + 18, 58, 24, 7);
-      drawRegionPlain(35, levelIcons[engine.chapter], x + 8, y + 20, 17);
+      drawRegionPlain(35, chapterIcons[engine.chapter], x + 8, y + 20, 17);
     } 
   }
   
@@ -2331,23 +2331,23 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     // hero preview. Flagged sprites are drawn on top in all cases.
     switch (engine.cutsceneType) {
       case 0:
-        drawStateBattle();
+        drawHeroList();
         break;
       case 1:
-        drawStateBattle();
-        drawStateDialog();
+        drawHeroList();
+        drawHeroTagline();
         break;
       case 2:
-        drawStateHint();
+        drawHeroPreview();
         break;
       case 3:
-        drawStateHint();
+        drawHeroPreview();
         break;
     } 
     drawFlaggedSprites(engine.spriteFlags);
   }
   
-  private void drawStateHint() {
+  private void drawHeroPreview() {
     // For the first 10 frames the screen flashes every 4 frames and the preview is drawn with its
     // hero sprite set.
     if (engine.frameCounter < 10) {
@@ -2362,14 +2362,14 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     } 
   }
   
-  private void drawStateDialog() {
+  private void drawHeroTagline() {
     drawPanel(20, height - 120 - 40, width - 40, 75, 0);
     graphics.setColor(0);
     String[] hints = { "当主角很辛苦！", "惩恶锄奸，义不容辞！", "靠山王，汝等之靠山！" };
     drawWrappedText(hints[engine.heroCursor], 25, height - 110 - 40, width - 50, 100, textColor);
   }
   
-  private void drawStateBattle() {
+  private void drawHeroList() {
     byte cursor;
     int i;
     cursor = engine.heroCursor;
@@ -2389,7 +2389,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
         engine.collectedCounts[cursor - 1] = 5; 
       drawNumber(0, engine.collectedCounts[cursor - 1], 225, 39, 40);
       drawNumber(10, 5, 235, 39, 36);
-      drawNumberRow((engine.frameCounter / 2 % 2 == 0) ? 111 : 121, 2, 210, 68, 
+      drawLabelRow((engine.frameCounter / 2 % 2 == 0) ? 111 : 121, 2, 210, 68, 
           33, 20);
     } 
     drawPanel(80, 161, 159, 66, 0);
@@ -2405,7 +2405,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
           .append(engine.heroStatTexts[(cursor - 1) * 4 + 3]).toString() };
       // Stat lines scroll up 2 px per frame with an 80-frame period, clipped to the panel.
       graphics.setClip(80, 163, 164, 60);
-      drawStringChannels(stats, 90, 227 - engine.frameCounter % 80 * 2, 25, 20, 
+      drawStringLines(stats, 90, 227 - engine.frameCounter % 80 * 2, 25, 20, 
           textColor, 0, 4);
       graphics.setClip(0, 0, width, height);
     } 
@@ -2423,7 +2423,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     } 
     drawPanel(80, 77, 159, 81, 1);
     if (engine.heroCursor > 0 && engine.heroLocks[engine.heroCursor] == 1) {
-      drawStateLabels(85, 80, cursor - 1, "");
+      drawTokenHint(85, 80, cursor - 1, "");
     } else {
       drawSpriteAnimated(engine.heroSpriteSets[engine.heroCursor], engine.heroSpriteSets[engine.heroCursor], 
           engine.heroPreview.getFrame(20, -30));
@@ -2435,7 +2435,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
    * An empty `s` drops the first line and moves the rest up 20 px. Each line is drawn fully in red
    * first and then partly overdrawn in the text colour, so only the item or hero name stays red.
    */
-  private void drawStateLabels(int x, int y, int index, String s) {
+  private void drawTokenHint(int x, int y, int index, String s) {
     if (!s.equals("")) {
       drawStringColor(s, x, y, 20, textColor);
     } else {
@@ -2494,7 +2494,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
   /**
    * Same layout as drawIntList, for `count` consecutive label frames starting at `start`.
    */
-  public void drawNumberRow(int start, int count, int x, int y, int anchor, int step) {
+  public void drawLabelRow(int start, int count, int x, int y, int anchor, int step) {
     if (anchor == 24 || anchor == 40 || anchor == 10)
       step *= -1; 
     if (anchor == 17 || anchor == 33)
@@ -2528,7 +2528,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
   /**
    * floatStrings is read at the row offset j, so it is indexed in steps of 5 like rows.
    */
-  public void drawSpriteRowAt(int[] rows, int count, int length, int step) {
+  public void drawFloatTexts(int[] rows, int count, int length, int step) {
     for (int j = 0; j < length; j += step) {
       if (rows[j] >= 0)
         drawOutlinedString(engine.floatStrings[j], rows[j + 2], rows[j + 3], 
@@ -2559,7 +2559,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     drawRoundedFrame(0, 128, 108, 74, 8);
     drawPanel(112, 38, 208, 96, 0);
     drawPanel(112, 136, 208, 66, 1);
-    drawNumberCentered(engine.money, 300, 20);
+    drawNumberWithIconRight(engine.money, 300, 20);
     graphics.setColor(0);
     drawRegionPlain(46, engine.equipStats[0] + 7 * engine.heroIndex, 88, 106, 40);
     int index = engine.weaponLevel + 7 * engine.heroIndex;
@@ -2573,7 +2573,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     short[] ids = { 102, 138, 98, 142 };
     int offsetX = 120;
     for (int i = 0; i < ids.length; i++) {
-      drawNumberRow(ids[i], 2, offsetX, 64 + i * 20, 36, 20);
+      drawLabelRow(ids[i], 2, offsetX, 64 + i * 20, 36, 20);
       drawNumber(10, engine.equipStats[i + 1], offsetX + 96, 59 + 20 * i, 
           40);
       if (engine.nextWeaponLevel > 0) {
@@ -2586,7 +2586,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     if (engine.nextWeaponLevel > 0) {
       drawStringColor("需求", offsetX, 136, 20, textColor);
       if (engine.weaponLacks[0] <= 0 || engine.frameCounter / 2 % 2 != 0) {
-        drawNumberRow(133, 2, offsetX + 76, 144, 20, 20);
+        drawLabelRow(133, 2, offsetX + 76, 144, 20, 20);
         drawNumber(10, engine.nextEquipStats[5], offsetX + 124, 152, 20);
       } 
       if (engine.weaponLacks[1] <= 0 || engine.frameCounter / 2 % 2 != 0) {
@@ -2626,7 +2626,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
       // Drops the first two characters of the task name, so names must have at least 2 characters.
       drawStringColor(engine.taskNames[engine.selectedTask].substring(2), 
           180, 70, 20, textColor);
-      drawNumberRow(145, 4, 179, 46, 20, 20);
+      drawLabelRow(145, 4, 179, 46, 20, 20);
       for (int i = 0; i < engine.taskVisibleCount; i++) {
         if (i == engine.selectedTask - engine.taskScroll) {
           drawTabActive(16, 115 + i * 38, 286);
@@ -2667,14 +2667,14 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
         125;
       drawWrappedText(GameData.taskTexts[2], 158, y - 15, 142, 180, textColor);
       graphics.setClip(0, 0, width, height);
-      drawNumberRow(145, 4, 189, 46, 20, 20);
-      drawNumberRow(149, 2, 19, 107, 20, 20);
-      drawNumberRow(135, 2, 55, 127, 20, 20);
-      drawNumberRow(130, 2, 55, 147, 20, 20);
+      drawLabelRow(145, 4, 189, 46, 20, 20);
+      drawLabelRow(149, 2, 19, 107, 20, 20);
+      drawLabelRow(135, 2, 55, 127, 20, 20);
+      drawLabelRow(130, 2, 55, 147, 20, 20);
       drawNumber(10, engine.taskRewards[3], 115, 132, 20);
       drawNumber(10, engine.taskRewards[2], 115, 152, 20);
       if (engine.rewardItem >= 0) {
-        drawNumberRow(123, 2, 55, 172, 20, 20);
+        drawLabelRow(123, 2, 55, 172, 20, 20);
         drawRegionPlain(44, engine.rewardItem, 110, 167, 20);
       } 
     } else {
@@ -2706,12 +2706,12 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
    * character data. The character data must fit inside that image.
    */
   public byte[] loadCharBody(int index, int sheet) {
-    byte[] chars = readImageSlice(new StringBuffer().append("/data/pic/")
+    byte[] image = readImageSlice(new StringBuffer().append("/data/pic/")
       .append(sheet).append(".png").toString(), 7, 0);
-    byte[] image = loadCharData(index);
-    for (int i = 0; i < image.length; i++)
-      chars[41 + i] = image[i]; 
-    return chars;
+    byte[] charData = loadCharData(index);
+    for (int i = 0; i < charData.length; i++)
+      image[41 + i] = charData[i]; 
+    return image;
   }
   
   private byte[] loadCharData(int index) {
@@ -2818,23 +2818,23 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
   }
   
   /**
-   * mapResources[8] is the overlay number and also indexes `colors`, so it must be 0..4. A
-   * negative value removes the overlay and sets overlayWidth to -1, which drawWorldMap skips.
+   * mapResources[8] is the backdrop number and also indexes `colors`, so it must be 0..4. A
+   * negative value removes the backdrop and sets backdropWidth to -1, which drawWorldMap skips.
    */
   public void loadBackgroundImage(int stage) {
     int[] colors = { 8958160, 2130064, 11900245, 13815984, 13616273 };
     if (engine.mapResources[8] < 0) {
-      overlayImage = null;
-      overlayWidth = -1;
-      overlayColor = 0;
+      backdropImage = null;
+      backdropWidth = -1;
+      backdropColor = 0;
       runGarbageCollection();
       return;
     } 
     try {
-      overlayImage = Image.createImage(new StringBuffer().append("/data/pic/b/")
+      backdropImage = Image.createImage(new StringBuffer().append("/data/pic/b/")
           .append(engine.mapResources[8]).append(".png").toString());
-      overlayWidth = (short)overlayImage.getWidth();
-      overlayColor = colors[engine.mapResources[8]];
+      backdropWidth = (short)backdropImage.getWidth();
+      backdropColor = colors[engine.mapResources[8]];
       engine.groundOffset = engine.readIntArray("/data/dat/earth.data")[stage];
     } catch (Exception e) {
       System.out.println("image create error ");
@@ -2847,7 +2847,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     drawRoundedFrame(142, 48, 178, 64, 8);
     drawPanel(0, 114, 140, 86, 0);
     drawPanel(142, 114, 178, 86, 1);
-    drawNumberCentered(engine.money, 300, 20);
+    drawNumberWithIconRight(engine.money, 300, 20);
     graphics.setClip(25, 51, 90, 56);
     drawRegionPlain(42, GameData.portraits[engine.masterIndex], 115, 113, 40);
     graphics.setClip(0, 0, width, height);
@@ -2870,7 +2870,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
       drawStringColor("需求", 150, 124, 20, textColor);
       // Each unmet requirement blinks every 2 frames. Met ones stay visible.
       if (engine.skillLacks[0] <= 0 || engine.frameCounter / 2 % 2 != 0) {
-        drawNumberRow(133, 2, 206, 132, 20, 20);
+        drawLabelRow(133, 2, 206, 132, 20, 20);
         drawNumber(10, engine.skillCosts[1], 254, 140, 20);
       } 
       if (engine.skillLacks[1] <= 0 || engine.frameCounter / 2 % 2 != 0) {
@@ -2893,7 +2893,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
   /**
    * Draws ss[indices[i]] for each i, one line every `step` px.
    */
-  public void drawStringChannels(String[] ss, int x, int y, int step, int anchor, int color, byte[] indices) {
+  public void drawStringLines(String[] ss, int x, int y, int step, int anchor, int color, byte[] indices) {
     graphics.setColor(color);
     for (int i = 0; i < indices.length; i++) {
       String s = ss[indices[i]];
@@ -2904,7 +2904,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
   /**
    * Draws ss[from..to-1], one line every `step` px. from must not exceed to.
    */
-  public void drawStringChannels(String[] ss, int x, int y, int step, int anchor, int color, int from, int to) {
+  public void drawStringLines(String[] ss, int x, int y, int step, int anchor, int color, int from, int to) {
     graphics.setColor(color);
     int j = 0;
     for (int i = from; i < to; i++, j++) {
@@ -2929,7 +2929,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     graphics.setClip(22, 0, width - 22, 51);
     drawPlayerPanel();
     graphics.setClip(0, 0, width, height);
-    drawNumberCentered(engine.money, 300, 20);
+    drawNumberWithIconRight(engine.money, 300, 20);
     drawPanel(0, 58, 128, 64, 2);
     drawRoundedFrame(0, 125, 128, 71, 8);
     graphics.setClip(19, 61, 90, 56);
@@ -2955,10 +2955,10 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
       } 
       // Entries at or past potionUnlocked show a locked label instead of a price.
       if (i < unlocked) {
-        drawNumberCentered(engine.potionData[engine.potionStride * i + 5], 
+        drawNumberWithIconRight(engine.potionData[engine.potionStride * i + 5], 
             314, 81 + i * 35);
       } else {
-        drawNumberRow(127, 3, 267, 85 + i * 35, 36, 20);
+        drawLabelRow(127, 3, 267, 85 + i * 35, 36, 20);
       } 
     } 
     drawArrowUp(centerX + 46 + 16, 60, 1);
@@ -2981,7 +2981,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
           engine.buffData[engine.buffStride * 2 + 5])
         .append("%").toString(), "内力无限" };
     // buffData rows are buffStride long: [3] cost, [5] percentage, [6] name and portrait index.
-    // buffCursor must be 0..3 to match labels and obstacleData.
+    // buffCursor must be 0..3 to match labels and pickupIcons.
     byte cursor = engine.buffCursor;
     int top = 56;
     drawBackground();
@@ -2994,7 +2994,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     drawRegionPlain(42, GameData.portraits[engine.buffData[engine.buffStride * cursor + 6]], 98 + 3, 
         97 + top, 40);
     graphics.setClip(0, 0, width, height);
-    drawRegionPlain(26, obstacleData[cursor][0], 120 + 24, 48 + 4 + top, 3);
+    drawRegionPlain(26, pickupIcons[cursor][0], 120 + 24, 48 + 4 + top, 3);
     int icon = engine.buffData[engine.buffStride * cursor + 6];
     drawOutlinedString(GameData.names[icon], 118, 36 + top, 24, 
         textColor, 16777215);
@@ -3014,7 +3014,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     drawPanel(56, 56, 208, 146, 4);
     short[] ids = { 133, 102, 138, 98, 142 };
     for (int i = 0; i < ids.length; i++) {
-      drawNumberRow(ids[i], 2, 64, 80 + i * 20, 36, 20);
+      drawLabelRow(ids[i], 2, 64, 80 + i * 20, 36, 20);
       drawNumber(10, engine.oldStats[i], 160, 75 + 20 * i, 40);
       drawRegionPlain(26, 93, 190, 80 + 20 * i, 33);
       drawNumber(0, engine.newStats[i], 240, 75 + 20 * i, 40);
@@ -3022,7 +3022,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     drawNextButton(0, centerX, 192);
   }
   
-  private void drawProgressBarEmpty(int[] counts, int state, int index, int target) {
+  private void drawTaskProgress(int[] counts, int state, int index, int target) {
     if (state == 1) {
       if (engine.killAll > 0)
         drawOutlinedString("杀死全部敌人！", 3, 60, 20, 
@@ -3124,8 +3124,8 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     short end = engine.cutsceneOffsets[group + 1];
     for (int i = start; i < end; i += 5)
       drawRegionFrame(engine.cutsceneData[i], engine.cutsceneData[i + 1], x - engine.cutsceneData[i + 2] * flipTable[flip][2], 
-          y + engine.cutsceneData[i + 3], frameFlags[flip][engine.cutsceneData[i + 4]], 
-          frameOffsets[engine.cutsceneData[i + 4]]); 
+          y + engine.cutsceneData[i + 3], transformAnchors[flip][engine.cutsceneData[i + 4]], 
+          transforms[engine.cutsceneData[i + 4]]); 
   }
   
   public void drawGameHud() {
@@ -3225,7 +3225,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     drawPanel(8, 162, width - 16, 70, 0);
     drawWrappedText(engine.helpText, 10, 164, width - 20, 100, 
         textColor);
-    drawNumberRow(159, 2, width - 40, height, 36, 20);
+    drawLabelRow(159, 2, width - 40, height, 36, 20);
   }
   
   public void drawPopupText(int kind, int value, int visible, int x, int y, int anchor) {

@@ -43,7 +43,7 @@ public class GameData {
    * Exits per map, 9 shorts: [0] target map, [1..4] box, [5] and [6] where the hero arrives, [8]
    * the side 0 right, 1 top, 2 left, 3 bottom.
    */
-  public static short[][][] overlays = { 
+  public static short[][][] exits = { 
       { { 1, 600, 130, 640, 230, 60, 180, 0, 0 } }, 
       { { 0, 0, 130, 40, 230, 580, 180, 0, 2 }, { 2, 920, 130, 960, 230, 60, 180, 0, 0 } }, 
       { { 1, 0, 130, 40, 230, 900, 180, 0, 2 }, { 3, 920, 130, 960, 230, 60, 180, 0, 0 } }, 

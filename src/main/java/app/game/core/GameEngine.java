@@ -1300,7 +1300,7 @@ public class GameEngine {
       if (markers[i][0] < 5 && abs(markers[i][1] - player.x) < 40 && abs(markers[i][2] - player.y) < 30)
         selectedMarker = i;  
     if (showExits) {
-      short[][] exits = GameData.overlays[mapIndex];
+      short[][] exits = GameData.exits[mapIndex];
       for (int i = 0; i < exits.length; i++)
         if (player.x >= exits[i][1] && player.x <= exits[i][3] && player.y >= exits[i][2] && 
           player.y <= exits[i][4] && dx != 0 && (dx > 0) == (exits[i][8] == 0)) {
