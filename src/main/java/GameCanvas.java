@@ -864,7 +864,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     drawArrowDown(centerX, 198, 1);
   }
   
-  public void drawStatusPanel() {
+  public void drawUltimateScreen() {
     // Below 10 the background alternates red and white each frame. From 10 on it stays red.
     if (engine.flashTimer >= 10) {
       fillScreen(colorRed);
@@ -1466,7 +1466,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
   
   public void drawEmpty() {}
   
-  public void drawWarningBar() {
+  public void drawAreaBanner() {
     // The banner shows while bannerTimer is 3..bannerDuration-4. The two boundary values draw
     // nothing, which gives a one-frame gap. Outside that range only a thin white line is drawn.
     if (engine.bannerTimer >= 2 && engine.bannerTimer <= engine.bannerDuration - 3) {
@@ -2326,7 +2326,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
       }  
   }
   
-  public void drawStateScreen() {
+  public void drawHeroScreen() {
     // Types 0 and 1 show the hero selection; type 1 adds the dialog on top. Types 2 and 3 show the
     // hero preview. Flagged sprites are drawn on top in all cases.
     switch (engine.cutsceneType) {
@@ -2612,7 +2612,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     } 
   }
   
-  public void drawPlayerCard() {
+  public void drawTaskScreen() {
     drawBackground();
     if (engine.taskView == 0) {
       String[] states = { "(未开启)", "(已开启)", "(已完成)" };
@@ -2913,7 +2913,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     } 
   }
   
-  public void drawStatusScreen() {
+  public void drawPotionShop() {
     String[] labels = { 
         (new StringBuffer()).append("生命回复")
         .append(engine.potionData[engine.potionStride * 0 + 4]).append("%")
@@ -3128,7 +3128,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
           transforms[engine.cutsceneData[i + 4]]); 
   }
   
-  public void drawGameHud() {
+  public void drawCutscene() {
     fillScreen(engine.sceneColor);
     drawOutlinedString(engine.sceneTitles[engine.sceneIndex], centerX, centerY - 20, 33, 16777148, 
         11029248);

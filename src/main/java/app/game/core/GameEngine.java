@@ -602,10 +602,10 @@ public class GameEngine {
         screen.drawStoryPanel();
         break;
       case CUTSCENE:
-        screen.drawGameHud();
+        screen.drawCutscene();
         break;
       case HEROES:
-        screen.drawStateScreen();
+        screen.drawHeroScreen();
         break;
       case MAP_LOAD:
         screen.drawLoadingBar();
@@ -616,11 +616,11 @@ public class GameEngine {
       case WORLD:
         screen.drawWorldMap();
         if (bannerTimer < bannerDuration)
-          screen.drawWarningBar(); 
+          screen.drawAreaBanner(); 
         screen.drawPopupText(popupKind, popupValue, popupTimer, screenCenterX, 100, 17);
         break;
       case ULTIMATE:
-        screen.drawStatusPanel();
+        screen.drawUltimateScreen();
         break;
       case MINIMAP:
         screen.drawMissionDetail();
@@ -642,7 +642,7 @@ public class GameEngine {
         screen.drawTeachScreen();
         break;
       case TASKS:
-        screen.drawPlayerCard();
+        screen.drawTaskScreen();
         break;
       case REWARD:
         screen.drawWorldMap();
@@ -662,7 +662,7 @@ public class GameEngine {
         screen.drawShopScreen();
         break;
       case POTION_SHOP:
-        screen.drawStatusScreen();
+        screen.drawPotionShop();
         break;
       case BUFF_SHOP:
         screen.drawUpgradeScreen();

@@ -32,9 +32,9 @@ public interface GameScreen {
   
   void drawStoryPanel();
   
-  void drawGameHud();
+  void drawCutscene();
   
-  void drawStateScreen();
+  void drawHeroScreen();
   
   void drawLoadingBar();
   
@@ -42,11 +42,11 @@ public interface GameScreen {
   
   void drawWorldMap();
   
-  void drawWarningBar();
+  void drawAreaBanner();
   
   void drawPopupText(int kind, int value, int visible, int x, int y, int anchor);
   
-  void drawStatusPanel();
+  void drawUltimateScreen();
   
   void drawMissionDetail();
   
@@ -60,7 +60,7 @@ public interface GameScreen {
   
   void drawTeachScreen();
   
-  void drawPlayerCard();
+  void drawTaskScreen();
   
   void drawStatPanel();
   
@@ -72,7 +72,7 @@ public interface GameScreen {
   
   void drawShopScreen();
   
-  void drawStatusScreen();
+  void drawPotionShop();
   
   void drawUpgradeScreen();
   
