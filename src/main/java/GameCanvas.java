@@ -1082,12 +1082,12 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
   
   private void drawPlayerPanel() {
     drawRegionPlain(27, 0, 7, 12, 20);
-    drawRegionPlain(42, engine.player.level, 67, 49, 40);
+    drawRegionPlain(42, engine.player.artIndex, 67, 49, 40);
     drawBarFrame(68, 17, 95, 14, engine.player.hp, engine.player.maxHp, 
         engine.player.barStyle);
     drawRegionPlain(27, 1 + engine.frameCounter % 3, 69, 33, 20);
     drawGaugeBar(82, 32, 81, 7, engine.power, 100);
-    drawFilledBar(34, 50, 124, 7, engine.energy[engine.heroIndex], engine.maxEnergy);
+    drawFilledBar(34, 50, 124, 7, engine.experience[engine.heroIndex], engine.maxExperience);
     drawLevelNumber(17, 57, engine.heroLevels[engine.heroIndex]);
     drawStarRow(engine.specialCharges, engine.maxSpecialCharges);
     // Pickup icons are rows of [frame, x, y]. pickupFlags needs at least 4 entries.
@@ -1229,9 +1229,9 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
         drawPanel(210, 38, 110, 64, 1);
         drawPanel(210, 104, 110, 96, 2);
         graphics.setClip(3, 41, 90, 56);
-        drawRegionPlain(42, 6 + engine.player.level, 93, 103, 40);
+        drawRegionPlain(42, 6 + engine.player.artIndex, 93, 103, 40);
         graphics.setClip(0, 0, width, height);
-        drawRegionPlain(43, 2 + engine.player.level, 150, 60, 33);
+        drawRegionPlain(43, 2 + engine.player.artIndex, 150, 60, 33);
         y = 0;
         // Stat rows: row 0 is the level next to the portrait, rows 1-4 list base value and
         // equipment bonus. Row 4 additionally draws a 3-label header over its 2-label one.
@@ -1258,15 +1258,15 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
                   20); 
           } 
         } 
-        // Weapon art has 7 entries per level and the level is capped at 2, so ids stay within
-        // weaponId + 0..14.
-        int level = engine.player.level;
-        if (level > 2)
-          level = 2; 
-        drawRegionPlain(46, engine.weaponIds[engine.heroIndex] + 7 * level, 286, 184, 40);
+        // Weapon art has 7 entries per hero art and the art index is capped at 2, so ids stay
+        // within weaponId + 0..14.
+        int art = engine.player.artIndex;
+        if (art > 2)
+          art = 2; 
+        drawRegionPlain(46, engine.weaponIds[engine.heroIndex] + 7 * art, 286, 184, 40);
         graphics.setColor(0, 0, 0);
         graphics.drawString(
-            GameData.weaponNames[engine.weaponIds[engine.heroIndex] + 7 * level], 
+            GameData.weaponNames[engine.weaponIds[engine.heroIndex] + 7 * art], 
             221, 116, 20);
         drawLabelRow(98, 2, 213, 40, 20, 20);
         drawLabelRow(130, 2, 213, 70, 20, 20);
@@ -1274,15 +1274,15 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
         drawNumber(0, engine.player.hp, 261, 69, 40);
         drawNumber(10, engine.player.maxHp, 271, 69, 36);
         drawRegionPlain(26, 96, 266, 96, 33);
-        // Clamping writes back into the engine, so opening this tab also caps stored energy at
-        // maxEnergy.
-        i = engine.energy[engine.heroIndex];
-        if (i > engine.maxEnergy) {
-          i = engine.maxEnergy;
-          engine.energy[engine.heroIndex] = i;
+        // Clamping writes back into the engine, so opening this tab also caps stored experience
+        // at maxExperience.
+        i = engine.experience[engine.heroIndex];
+        if (i > engine.maxExperience) {
+          i = engine.maxExperience;
+          engine.experience[engine.heroIndex] = i;
         } 
         drawNumber(0, i, 261, 95, 40);
-        drawNumber(10, engine.maxEnergy, 271, 95, 36);
+        drawNumber(10, engine.maxExperience, 271, 95, 36);
         break;
       }
       case 1: {
@@ -1343,7 +1343,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
           drawTradeDialog(engine.tradeStep); 
         break;
       case 3:
-        drawTaskBrief(6 + engine.player.level);
+        drawTaskBrief(6 + engine.player.artIndex);
         if (engine.taskState == 1) {
           drawTabWithArrowLeft(2, height - 34, 78);
           drawStringColor("放弃", 44, height - 5, 33, textColor);

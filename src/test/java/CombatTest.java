@@ -44,7 +44,7 @@ public class CombatTest extends GameHarness {
   public void aAComboKillsAnEnemyAndItsRewardsArrive() throws Exception {
     engine.critical = 0;
     int money = engine.money;
-    int experience = engine.energy[0];
+    int experience = engine.experience[0];
     Unit bandit = enemyInFront(0);
     press(FIRE);
     assertTrue("attack less defense", hasDamageRow(engine.player.attack - 2, 0));
@@ -58,7 +58,7 @@ public class CombatTest extends GameHarness {
     assertEquals(0, bandit.hp);
     assertFalse(bandit.visible);
     assertEquals(money + 10, engine.money);
-    assertEquals(experience + 20, engine.energy[0]);
+    assertEquals(experience + 20, engine.experience[0]);
     shot();
   }
   
@@ -133,7 +133,7 @@ public class CombatTest extends GameHarness {
   @Test
   public void fEnoughExperienceOpensTheLevelUp() throws Exception {
     int attack = engine.player.attack;
-    engine.energy[0] = engine.maxEnergy - 5;
+    engine.experience[0] = engine.maxExperience - 5;
     // the swordsman stands behind the hero, out of the swing's reach, for the next test
     enemyInFront(1).x = engine.player.x - 200;
     Unit bandit = enemyInFront(0);

@@ -154,7 +154,7 @@ public class TaskTest extends GameHarness {
     press(UP);
     press(FIRE);
     assertEquals(1, engine.heroIndex);
-    assertEquals(1, engine.player.level);
+    assertEquals(1, engine.player.artIndex);
     assertEquals(GameData.heroStats[1][1], engine.player.attack);
     shot();
     press(FIRE);

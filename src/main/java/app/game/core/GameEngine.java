@@ -77,7 +77,7 @@ public class GameEngine {
   
   public int[] heroLevels = new int[3];
   
-  public int[] energy = new int[3];
+  public int[] experience = new int[3];
   
   public int[] itemCounts = new int[24];
   
@@ -190,7 +190,7 @@ public class GameEngine {
   
   public int comboCount, comboTimer, comboLevel;
   
-  public int power, speed, critical, maxEnergy = 100;
+  public int power, speed, critical, maxExperience = 100;
   
   public int specialLevel = 1;
   
@@ -791,7 +791,7 @@ public class GameEngine {
   }
   
   private int[][] progressArrays() {
-    return new int[][] { chapterStates, heroLevels, energy, itemCounts, collectedCounts, heroLocks, weaponIds, 
+    return new int[][] { chapterStates, heroLevels, experience, itemCounts, collectedCounts, heroLocks, weaponIds, 
         tutorialSeen, killCounts, pickupFlags };
   }
   
@@ -878,7 +878,7 @@ public class GameEngine {
   private void startNewGame() {
     chapterStates = new int[] { 0, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
     heroLevels = new int[3];
-    energy = new int[3];
+    experience = new int[3];
     itemCounts = new int[24];
     collectedCounts = new int[3];
     heroLocks = new int[] { 0, 1, 1 };
@@ -983,7 +983,7 @@ public class GameEngine {
     int[] weapon = GameData.weaponStats[weaponIds[h]];
     player.animBase = GameData.heroAnims[h];
     player.setAction(Unit.STAND);
-    player.level = heroArt[h];
+    player.artIndex = heroArt[h];
     player.nameIndex = heroNames[h];
     player.maxHp = (base[0] + level * base[5]) * (100 + pickupFlags[1] * buffData[buffStride + 5]) / 100;
     if (player.hp <= 0 || player.hp > player.maxHp)
@@ -992,7 +992,7 @@ public class GameEngine {
     player.defense = base[2] + level * base[7] + weapon[1];
     speed = base[3] + weapon[2];
     critical = base[4] + weapon[3];
-    maxEnergy = 100 + level * 50;
+    maxExperience = 100 + level * 50;
     weaponLevel = weaponIds[h];
     equipStats = new int[] { weaponLevel, weapon[0], weapon[1], weapon[2], weapon[3] };
     nextWeaponLevel = (weaponLevel < 6) ? (weaponLevel + 1) : 0;
@@ -1383,11 +1383,11 @@ public class GameEngine {
     popupValue = value;
     popupTimer = 20;
     int h = heroIndex;
-    energy[h] += value;
-    while (energy[h] >= maxEnergy && heroLevels[h] < 98) {
+    experience[h] += value;
+    while (experience[h] >= maxExperience && heroLevels[h] < 98) {
       if (!pendingLevelUp)
         oldStats = statRow(); 
-      energy[h] -= maxEnergy;
+      experience[h] -= maxExperience;
       heroLevels[h]++;
       applyHero();
       player.hp = player.maxHp;

@@ -26,7 +26,7 @@ public class Unit {
   public int defense;
   
   /** Art index of the hero: 0, 1 or 3. */
-  public int level;
+  public int artIndex;
   
   public int barStyle;
   
