@@ -481,7 +481,6 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
    */
   public void run() {
     try {
-      long lastTime = 0L;
       while (!stopped) {
         frameDelay = 70;
         long startTime = System.currentTimeMillis();
@@ -646,7 +645,6 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
       loadImageSet(27);
     } 
     clearScreen();
-    clearScreen();
     if (engine.frameCounter < 35) {
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, width, height);
@@ -799,7 +797,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     drawArrowRight(centerX + 75, 20, 1);
     String title = new StringBuffer().append(engine.helpLines[offsets[page]]).append("(").append(
         engine.helpPage + 1).append("/").append(engine.helpPageCount).append(")").toString();
-    drawStringColor(title, centerX, 12, 17, this.textColor);
+    drawStringColor(title, centerX, 12, 17, textColor);
     graphics.setColor(16777215);
     for (int i = 1; i < (offsets[page + 1] - offsets[page]); i++) {
       String line = engine.helpLines[offsets[page] + i];
@@ -895,8 +893,7 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
         20, 149055, 16777215);
     // Typewriter effect: one character every 2 frames. Example: frame 10 shows the first 5
     // characters. The confirm button replaces "next" once all text is shown.
-    int tick = engine.frameCounter;
-    int half = tick / 2;
+    int half = engine.frameCounter / 2;
     if (half < engine.storyText.length()) {
       if (half > 0)
         drawWrappedText(engine.storyText.substring(0, half), 10, 50, 
@@ -1738,16 +1735,15 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
   }
   
   /**
-   * Like drawSpriteList, but parts from image set `kind` are drawn from set `frame` instead.
+   * Like drawSpriteList, but parts from image set `fromSet` are drawn from set `toSet` instead.
    */
-  public void drawSpriteAnimated(int kind, int frame, int[] data) {
-    int skipped = 0;
+  public void drawSpriteAnimated(int fromSet, int toSet, int[] data) {
     spriteIndex = data[1];
     while (spriteIndex < data[2]) {
       spriteTransform = transforms[GameData.animData[data[0]][spriteIndex + 4]] ^ flipTable[data[5]][0];
       int id = GameData.animData[data[0]][spriteIndex];
-      if (id == kind)
-        id = frame; 
+      if (id == fromSet)
+        id = toSet; 
       if (spriteTransform == 0) {
         drawRegionPlain(id, GameData.animData[data[0]][spriteIndex + 1], 
             data[3] - GameData.animData[data[0]][spriteIndex + 2] * 
@@ -2935,7 +2931,6 @@ public class GameCanvas extends Canvas implements GameScreen, Runnable {
     graphics.setClip(19, 61, 90, 56);
     drawRegionPlain(42, GameData.portraits[engine.potionSeller], 109, 123, 40);
     graphics.setClip(0, 0, width, height);
-    int offset = 0;
     for (int i = 0; i < 4; i++) {
       // potionData rows are potionStride long: [3] minus 25 gives the item icon, [4] the
       // percentage, [5] the price.
